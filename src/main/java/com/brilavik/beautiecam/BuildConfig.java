@@ -1,0 +1,5 @@
+package com.brilavik.beautiecam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
