@@ -172,6 +172,8 @@ public class HomeActivity extends BaseActivity {
 	    btn_take_picture.setOnClickListener(m_Click);
 	    btn_setting.setOnClickListener(m_Click);
 	    
+	    StartConnectionService();
+	    
 	    //GCM 등록
 	    String regId = GCMRegistrar.getRegistrationId(this);
 	    // An empty id means the device is not registered yet, and onRegistered then does the

@@ -1997,7 +1997,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 					Mat dst = new Mat(src.rows(),src.cols(),CvType.CV_8UC3);
 					dst=dst.clone();
 					Imgproc.cvtColor(src, src, Imgproc.COLOR_RGB2YUV);
-					Imgproc.bilateralFilter(src, dst, 5, 10, 5, Imgproc.BORDER_DEFAULT);
+					Imgproc.bilateralFilter(src, dst, 5, 10, 5, Core.BORDER_DEFAULT);
 					Imgproc.cvtColor(dst, dst, Imgproc.COLOR_YUV2RGB,4);
 					Bitmap bmp=Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ARGB_8888);
 					Utils.matToBitmap(dst, bmp);

@@ -1,0 +1,20 @@
+// Stand-in for the Amazon ads SDK's registration: keeps the app key and flags it is given.
+package com.amazon.device.ads;
+
+public class AdRegistration {
+	private static String appKey;
+	private static boolean logging;
+	private static boolean testing;
+
+	public static void enableLogging(boolean enable) {
+		logging = enable;
+	}
+
+	public static void enableTesting(boolean enable) {
+		testing = enable;
+	}
+
+	public static void setAppKey(String key) {
+		appKey = key;
+	}
+}
