@@ -24,6 +24,9 @@ public final class Phone {
 	}
 
 	public static void setUp() {
+		// The app's singletons outlive a test in Robolectric's sandbox, as they would a process.
+		resetStatic(com.brilavik.beautiecam.share.SharedVariable.class, "instance");
+		resetStatic(com.google.analytics.tracking.android.EasyTracker.class, "instance");
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -38,5 +41,24 @@ public final class Phone {
 		MezzoStServie service = Robolectric.setupService(MezzoStServie.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, MezzoStServie.class), service.onBind(null));
+	}
+
+	static void resetStatic(Class<?> cls, String field) {
+		try {
+			java.lang.reflect.Field f = cls.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the app and opens the camera from its camera button. */
+	public static <T extends android.app.Activity> T open(int buttonId, Class<T> screen) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(buttonId).performClick();
+		android.content.Intent next = shadowOf(home).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 }

@@ -18,8 +18,14 @@ public class AdView extends View {
 
 	public void setAdSize(AdSize adSize) {
 		this.adSize = adSize;
-		setMinimumWidth(adSize.getWidth());
-		setMinimumHeight(adSize.getHeight());
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		int width = adSize == null ? 0 : (int) (adSize.getWidth() * density);
+		int height = adSize == null ? 0 : (int) (adSize.getHeight() * density);
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	public void setAdUnitId(String adUnitId) {

@@ -1,22 +1,22 @@
 package com.brilavik.beautiecam.share;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
 import com.brilavik.beautiecam.R;
 import com.kt.openplatform.sdk.KTOpenApiHandler;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -431,29 +431,37 @@ public class SharedVariable {
 	}
 
 	/**
-	 * Writes bitmap as a new JPEG in BeautieCamera/ on external storage and adds it to the media
-	 * store. A camera picture carries the orientation handed to setCameraOrientation, rounded to a
-	 * right angle; a picture from the editor is saved as it is shown. The position from setGps,
-	 * if any, goes into the EXIF.
+	 * Writes bitmap as a new JPEG in BeautieCamera/ on external storage through the media store, so
+	 * that it is listed in the bucket BeautieCamera. A camera picture carries the orientation handed
+	 * to setCameraOrientation, rounded to a right angle; a picture from the editor is saved as it is
+	 * shown. The position from setGps, if any, goes into the EXIF. The file's path is kept for
+	 * getSavedFilePath.
 	 */
 	public void SaveImage(Bitmap bitmap, boolean fromEditor, Context context, Activity activity) {
 		if (bitmap == null) {
 			return;
 		}
-		File dir = new File(Environment.getExternalStorageDirectory(), SAVE_FOLDER);
-		dir.mkdirs();
 		long stamp = System.currentTimeMillis();
-		File file = new File(dir, SAVE_FOLDER + "_" + stamp + ".jpg");
-		while (file.exists()) {
-			file = new File(dir, SAVE_FOLDER + "_" + (++stamp) + ".jpg");
-		}
 		int orientation = fromEditor ? 0 : ((cameraOrientation + 45) / 90 * 90) % 360;
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, SAVE_FOLDER + "_" + stamp + ".jpg");
+		values.put(MediaStore.Images.Media.RELATIVE_PATH, SAVE_FOLDER + "/");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.Media.DATE_TAKEN, stamp);
+		values.put(MediaStore.Images.Media.ORIENTATION, orientation);
+		ContentResolver resolver = context.getContentResolver();
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			OutputStream out = resolver.openOutputStream(uri);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.close();
 
-			ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+			Cursor cursor = resolver.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+			cursor.moveToFirst();
+			String path = cursor.getString(0);
+			cursor.close();
+
+			ExifInterface exif = new ExifInterface(path);
 			exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(toExifOrientation(orientation)));
 			if (latitude != null && longitude != null) {
 				double lat = Double.parseDouble(latitude.replace(',', '.'));
@@ -464,20 +472,10 @@ public class SharedVariable {
 				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lon < 0 ? "W" : "E");
 			}
 			exif.saveAttributes();
+			savedFilePath = path;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Saving the picture failed: " + e);
-			return;
 		}
-		savedFilePath = file.getAbsolutePath();
-
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, savedFilePath);
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, SAVE_FOLDER);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.Images.Media.DATE_TAKEN, stamp);
-		values.put(MediaStore.Images.Media.ORIENTATION, orientation);
-		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	private static int toExifOrientation(int degrees) {
