@@ -27,6 +27,10 @@ public final class Phone {
 		// The app's singletons outlive a test in Robolectric's sandbox, as they would a process.
 		resetStatic(com.brilavik.beautiecam.share.SharedVariable.class, "instance");
 		resetStatic(com.google.analytics.tracking.android.EasyTracker.class, "instance");
+		resetStatic(com.facebook.share.widget.ShareDialog.class, "lastShown");
+		for (String picture : new String[] { "original_bm", "revision_bm", "save_bm" }) {
+			resetStatic(com.brilavik.beautiecam.activity.ImageRevisionActivity.class, picture);
+		}
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

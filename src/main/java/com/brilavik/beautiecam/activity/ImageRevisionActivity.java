@@ -78,6 +78,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -170,6 +171,11 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 	private ArrayList<PointF> temp;
 	private CallbackManager callbackManager;
 	private Handler mHandler;
+	
+	static {
+		// The editor can be opened before the camera, so it loads the OpenCV natives itself.
+		OpenCVLoader.initDebug();
+	}
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
