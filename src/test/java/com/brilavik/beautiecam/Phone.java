@@ -2,36 +2,51 @@ package com.brilavik.beautiecam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.brilavik.beautiecam.activity.ImageRevisionActivity;
+import com.brilavik.beautiecam.share.SharedVariable;
 import com.brilavik.service.MezzoStServie;
+import com.facebook.share.widget.ShareDialog;
+import com.google.analytics.tracking.android.EasyTracker;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The device parts a phone has: a back and a front camera, mounted storage and an ANDROID_ID.
+ * The device parts a phone has (a back and a front camera, mounted storage, an ANDROID_ID), a
+ * fresh process, and the ways into the app's screens from its start.
  */
 public final class Phone {
 	private Phone() {
 	}
 
 	public static void setUp() {
-		// The app's singletons outlive a test in Robolectric's sandbox, as they would a process.
-		resetStatic(com.brilavik.beautiecam.share.SharedVariable.class, "instance");
-		resetStatic(com.google.analytics.tracking.android.EasyTracker.class, "instance");
-		resetStatic(com.facebook.share.widget.ShareDialog.class, "lastShown");
+		// The app's singletons and the editor's pictures outlive a test in the sandbox, as they
+		// would outlive a screen in a process.
+		resetStatic(SharedVariable.class, "instance");
+		resetStatic(EasyTracker.class, "instance");
+		resetStatic(ShareDialog.class, "lastShown");
 		for (String picture : new String[] { "original_bm", "revision_bm", "save_bm" }) {
-			resetStatic(com.brilavik.beautiecam.activity.ImageRevisionActivity.class, picture);
+			resetStatic(ImageRevisionActivity.class, picture);
 		}
-		android.content.Context context = RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -57,12 +72,30 @@ public final class Phone {
 		}
 	}
 
-	/** Starts the app and opens the camera from its camera button. */
-	public static <T extends android.app.Activity> T open(int buttonId, Class<T> screen) {
+	/** Starts the app, taps one of its home buttons and opens the screen that button starts. */
+	public static <T extends Activity> T open(int buttonId, Class<T> screen) {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(buttonId).performClick();
-		android.content.Intent next = shadowOf(home).getNextStartedActivity();
-		org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+		Intent next = shadowOf(home).getNextStartedActivity();
+		Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** A 120x160 picture of one-pixel stripes, grey 60 and 76, already in the gallery. */
+	public static Uri galleryPicture() {
+		Bitmap picture = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 160; y++) {
+			for (int x = 0; x < 120; x++) {
+				picture.setPixel(x, y, x % 2 == 0 ? Color.rgb(60, 60, 60) : Color.rgb(76, 76, 76));
+			}
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		SharedVariable.getInstance().SaveImage(picture, true, context, null);
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media._ID }, null, null, null);
+		cursor.moveToLast();
+		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+		cursor.close();
+		return uri;
 	}
 }

@@ -46,27 +46,9 @@ public class ImageRevisionActivityTest {
 		Phone.setUp();
 	}
 
-	/** A 120x160 picture of one-pixel stripes, grey 60 and 76, already in the gallery. */
-	static Uri galleryPicture() {
-		Bitmap picture = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-		for (int y = 0; y < 160; y++) {
-			for (int x = 0; x < 120; x++) {
-				picture.setPixel(x, y, x % 2 == 0 ? Color.rgb(60, 60, 60) : Color.rgb(76, 76, 76));
-			}
-		}
-		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-		SharedVariable.getInstance().SaveImage(picture, true, context, null);
-		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Images.Media._ID }, null, null, null);
-		cursor.moveToLast();
-		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-		cursor.close();
-		return uri;
-	}
-
 	/** Opens the editor from the home screen and picks the gallery picture. */
 	private void openEditorAndPick() {
-		Uri picked = galleryPicture();
+		Uri picked = Phone.galleryPicture();
 		editor = Phone.open(R.id.btn_revision, ImageRevisionActivity.class);
 		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
