@@ -4,8 +4,6 @@ package org.opencv.android;
 
 public interface LoaderCallbackInterface {
 	int SUCCESS = 0;
-	int MARKET_ERROR = 2;
-	int INIT_FAILED = 0xff;
 
 	void onManagerConnected(int status);
 }

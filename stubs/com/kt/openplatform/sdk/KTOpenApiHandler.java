@@ -19,7 +19,4 @@ public class KTOpenApiHandler {
 		return key;
 	}
 
-	public String getSecret() {
-		return secret;
-	}
 }

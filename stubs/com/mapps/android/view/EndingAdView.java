@@ -26,7 +26,4 @@ public class EndingAdView extends View {
 		this.listener = listener;
 	}
 
-	public String getSection() {
-		return section;
-	}
 }
