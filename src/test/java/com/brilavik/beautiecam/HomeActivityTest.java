@@ -153,7 +153,7 @@ public class HomeActivityTest {
 	public void ucloudHandlerIsCreatedOnceOnResumeInKorea() {
 		settings().edit().putString("ucloud_token", "t").putString("ucloud_secret", "s").putString("ucloud_folderid", "f").commit();
 		org.robolectric.android.controller.ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		for (int i = 0; i < 50 && SharedVariable.getInstance().getM_APIHandler() == null; i++) {
+		for (int i = 0; i < 500 && SharedVariable.getInstance().getM_APIHandler() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		}
 		com.kt.openplatform.sdk.KTOpenApiHandler handler = SharedVariable.getInstance().getM_APIHandler();

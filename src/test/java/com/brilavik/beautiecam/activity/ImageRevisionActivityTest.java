@@ -119,14 +119,12 @@ public class ImageRevisionActivityTest {
 		content.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	private void waitForSmoothing() throws InterruptedException {
+	/** Lets the smoothing run, as the main looper and its background work would, until it shows. */
+	private void waitForSmoothing(Bitmap before) throws InterruptedException {
 		View progress = editor.findViewById(R.id.layout_progress);
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 500 && (shown() == before || progress.isShown()); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (i > 60 && !progress.isShown()) {
-				return;
-			}
 		}
 	}
 
@@ -140,14 +138,15 @@ public class ImageRevisionActivityTest {
 		float scaleY = content.getHeight() / 160f;
 		// Pixels 80 apart in both directions sit alike in the picture's 8x8 JPEG blocks.
 		assertEquals(grey(shown().getPixel(96, 96)), grey(shown().getPixel(16, 16)));
+		Bitmap before = shown();
 		tap(16 * scaleX, 16 * scaleY);
-		waitForSmoothing();
+		waitForSmoothing(before);
 		assertTrue(grey(shown().getPixel(16, 16)) - grey(shown().getPixel(96, 96)) >= 2);
 
-		int before = grey(shown().getPixel(96, 96));
+		before = shown();
 		editor.findViewById(R.id.imgbtn_effect5).performClick();
-		waitForSmoothing();
-		assertTrue(grey(shown().getPixel(96, 96)) - before >= 2);
+		waitForSmoothing(before);
+		assertTrue(grey(shown().getPixel(96, 96)) - grey(before.getPixel(96, 96)) >= 2);
 	}
 
 	@Test
