@@ -63,7 +63,7 @@ public class EndingDialog extends Dialog implements ManAdListner{
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int dpiClassification = dm.densityDpi;
 		// Sizes are in pixels and scale with density: 222x320 at 160 dpi becomes 333x533 at 240
-		// dpi. Any density not listed falls to the largest size, 1125x1800.
+		// dpi. Any density not listed scales the 480 dpi size, 750x1200.
 		switch(dpiClassification)
 		{
 		case DisplayMetrics.DENSITY_LOW:		//120
@@ -87,8 +87,8 @@ public class EndingDialog extends Dialog implements ManAdListner{
 			ad_height=1200;
 			break;
 		default:
-			ad_width=1125;
-			ad_height=1800;
+			ad_width=750*dpiClassification/480;
+			ad_height=1200*dpiClassification/480;
 			break;
 		}
 		

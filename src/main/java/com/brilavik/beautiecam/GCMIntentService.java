@@ -112,7 +112,9 @@ public class GCMIntentService extends GCMBaseIntentService{
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		}
 		
-		PendingIntent pInt = PendingIntent.getActivity(getApplicationContext(),0, mIntent, 0);
+		// A request code of its own keeps an earlier notification's PendingIntent, with its link
+		// and id, from being reused for this one.
+		PendingIntent pInt = PendingIntent.getActivity(getApplicationContext(),(int)System.currentTimeMillis(), mIntent, 0);
 		noti.setLatestEventInfo(getApplicationContext(), msgTitle, msg, pInt);
 		
 		// This must come after setLatestEventInfo, which sets its own contentView. The content

@@ -250,9 +250,10 @@ public class HomeActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	        // Each press creates a new dialog. Confirm finishes the activity, while cancel only
-	        // closes the dialog.
+	        // closes the dialog. The press is consumed, so Back itself does not finish.
 	        mEndingDialog = new EndingDialog(this, leftClickListener,rightClickListener);
 	        mEndingDialog.show();
+	        return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
 	}
@@ -325,16 +326,19 @@ public class HomeActivity extends BaseActivity {
 			int action=1;
 			switch (action) {
 			case 1:
-				admob_AdView = new AdView(getApplicationContext());
-		    	admob_AdView.setAdSize(AdSize.BANNER);
-		    	admob_AdView.setAdUnitId(SharedVariable.getInstance().getAdmobID());
+				// The banner is added on the first resume only; later resumes load it again.
+				if (admob_AdView == null) {
+					admob_AdView = new AdView(getApplicationContext());
+			    	admob_AdView.setAdSize(AdSize.BANNER);
+			    	admob_AdView.setAdUnitId(SharedVariable.getInstance().getAdmobID());
 		    	
-		    	// -2 is WRAP_CONTENT for both width and height.
-		    	RelativeLayout.LayoutParams rParam = new RelativeLayout.LayoutParams(-2,-2);
-		    	rParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		    	admob_AdView.setLayoutParams(rParam);
+			    	// -2 is WRAP_CONTENT for both width and height.
+			    	RelativeLayout.LayoutParams rParam = new RelativeLayout.LayoutParams(-2,-2);
+			    	rParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			    	admob_AdView.setLayoutParams(rParam);
 		    	
-		    	adRlayout.addView(admob_AdView);
+			    	adRlayout.addView(admob_AdView);
+				}
 
 		    	AdRequest adRequest = new AdRequest.Builder().build();
 		    	admob_AdView.loadAd(adRequest);

@@ -82,6 +82,14 @@ public class GCMIntentServiceTest {
 			Robolectric.buildActivity(HomeActivity.class, tap).setup();
 			server.next();
 			assertEquals("/pns?id=8&type=c", server.next());
+
+			// A later link opens its own page, not the first message's.
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+			deliver(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("m", "Later").putExtra("id", "9").putExtra("u", "http://127.0.0.1:9/later"));
+			server.next();
+			tap = shadowOf(notification("Later").contentIntent).getSavedIntent();
+			assertEquals("http://127.0.0.1:9/later", tap.getStringExtra("url"));
+			assertEquals("9", tap.getStringExtra("id"));
 		}
 	}
 }

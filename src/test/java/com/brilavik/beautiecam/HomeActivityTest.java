@@ -60,7 +60,8 @@ public class HomeActivityTest {
 		shadowOf(phone).setNetworkOperatorName("Carrier One");
 		shadowOf(phone).setNetworkCountryIso("us");
 		try (ReportServer server = new ReportServer()) {
-			HomeActivity home = start();
+			org.robolectric.android.controller.ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class).setup();
+			HomeActivity home = started.get();
 
 			assertTrue(home.findViewById(R.id.btn_take_picture).isShown());
 			assertTrue(home.findViewById(R.id.btn_revision).isShown());
@@ -72,6 +73,9 @@ public class HomeActivityTest {
 			com.google.android.gms.ads.AdView banner = (com.google.android.gms.ads.AdView) ads.getChildAt(ads.getChildCount() - 1);
 			assertEquals(SharedVariable.getInstance().getAdmobID(), banner.getAdUnitId());
 			assertNotNull(banner.getLastRequest());
+			int children = ads.getChildCount();
+			started.pause().resume();
+			assertEquals(children, ads.getChildCount());
 			assertEquals("Main", EasyTracker.getInstance(home).getHits().get(0).get("&ea"));
 			assertEquals(home, EasyTracker.getInstance(home).getCurrentActivity());
 		}
@@ -97,17 +101,26 @@ public class HomeActivityTest {
 		assertFalse(start().findViewById(R.id.layoutPrivate).isShown());
 	}
 
+	private static void pressBack(HomeActivity home) {
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
+	@Config(qualifiers = "tvdpi")
 	public void backAsksBeforeClosing() {
 		HomeActivity home = start();
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(home);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertFalse(home.isFinishing());
+		// 213 dpi is not one of the listed densities; the ad still fits the screen.
+		assertTrue(dialog.findViewById(R.id.ending_ad).getLayoutParams().width <= home.getResources().getDisplayMetrics().widthPixels);
 		dialog.findViewById(R.id.btnCancel).performClick();
 		assertFalse(dialog.isShowing());
 		assertFalse(home.isFinishing());
 
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(home);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
 		assertTrue(home.isFinishing());
 	}

@@ -270,6 +270,13 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		if( msc != null ){
 			msc.disconnect();
 		}
+		// The orientation sensor and any pending location request are released with the screen.
+		if( oel != null ){
+			oel.disable();
+		}
+		if( mlocationManager != null && mListener != null ){
+			mlocationManager.removeUpdates(mListener);
+		}
 		System.gc();
 	}
 	
@@ -406,7 +413,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		mscDirectory = new MediaScannerConnection(CameraActivity.this, mScanDirectory);
 
 		// 방향센서 listener 이용하여 phone의 방향을 알아낸다
-		OrientationEventListener oel = new OrientationEventListener(CameraActivity.this) {
+		oel = new OrientationEventListener(CameraActivity.this) {
 			// Only known readings (0 to 359 degrees) are kept. ORIENTATION_UNKNOWN, as when the
 			// device lies flat, leaves the last value in place.
 			public void onOrientationChanged(int orientation) {
@@ -451,6 +458,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 	}
 
 	ImageView img_cam_turn;
+	private OrientationEventListener oel;
 	private LayoutAnimationController con;
 	boolean cameraFlag = true;
 	private int camera_orientation;												//방향센서 체크를 위한 값
@@ -478,7 +486,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 							m_cameraView.setCallbackEnable(false);
 
 							Bitmap rbit = m_cameraView.getTake_PictureBitmap();									//카메라뷰에서 촬영한 비트맵을 가져온다.
-							if (selfMode) {
+							if (selfMode && rbit != null) {
 								Matrix matrix = new Matrix();
 								matrix.postScale(-1, 1);
 								rbit = Bitmap.createBitmap(rbit, 0, 0, rbit.getWidth(), rbit.getHeight(), matrix, true);
@@ -492,8 +500,11 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 								SharedVariable.getInstance().setGps(null, null);
 							}
 
+							// With no frame yet, capture and the frame callbacks are enabled again.
 							if (rbit == null) {
+								m_cameraView.setCallbackEnable(true);
 								m_cameraView.getmCamera().startPreview();
+								cameraFlag = true;
 								return;
 							}
 
@@ -556,7 +567,9 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 									}
 
 									if (rbit == null) {
+										m_ocameraView.setCallbackEnable(true);
 										m_ocameraView.getmCamera().startPreview();
+										cameraFlag = true;
 										return;
 									}
 
@@ -612,7 +625,9 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 							}
 
 							if (rbit == null) {
+								m_ocameraView.setCallbackEnable(true);
 								m_ocameraView.getmCamera().startPreview();
+								cameraFlag = true;
 								return;
 							}
 

@@ -316,7 +316,8 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
     @Override
 	protected void onResume() {
 		super.onResume();
-		dlg =null;
+		// A dialog still shown keeps its reference, since its buttons dismiss it through dlg.
+		if(dlg!=null && !dlg.isShowing()) dlg =null;
 		if(SharedVariable.getInstance().getIsKorean()){
 			mezzo_AdView = (com.mapps.android.view.AdView) findViewById(R.id.ad);
 		}else{
@@ -325,13 +326,16 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 				case 1:{
 					WebViewDatabase webviewDB = WebViewDatabase.getInstance(this);
 					if(webviewDB!=null){
-						admob_AdView = new AdView(getApplicationContext());
-						admob_AdView.setAdSize(AdSize.BANNER);
-						admob_AdView.setAdUnitId(SharedVariable.getInstance().getAdmobID());
-						RelativeLayout.LayoutParams rParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT );
-					    rParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					    admob_AdView.setLayoutParams(rParam);
-						rlayout_adview.addView(admob_AdView);
+						// The banner is added on the first resume only; later resumes load it again.
+						if(admob_AdView==null){
+							admob_AdView = new AdView(getApplicationContext());
+							admob_AdView.setAdSize(AdSize.BANNER);
+							admob_AdView.setAdUnitId(SharedVariable.getInstance().getAdmobID());
+							RelativeLayout.LayoutParams rParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT );
+						    rParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
+						    admob_AdView.setLayoutParams(rParam);
+							rlayout_adview.addView(admob_AdView);
+						}
 						AdRequest adRequest = new AdRequest.Builder().build();
 						admob_AdView.loadAd(adRequest);
 					}
@@ -383,6 +387,10 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
         if(save_bm!=null){
         	save_bm.recycle();
         	save_bm=null;
+        }
+        // The last smoothing timer's thread would otherwise outlive the screen.
+        if(cosmeticTimer!=null){
+        	cosmeticTimer.cancel();
         }
         System.gc();
     }
@@ -483,8 +491,9 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 		Button dlg_bt_twitter = (Button)dlg.findViewById(R.id.dlg_btn_twitter);
 		Button dlg_bt_gallery = (Button)dlg.findViewById(R.id.dlg_btn_gallery);
 		
-		// Without any edit drawn yet, the untouched original is what gets shared or saved.
-		if(save_bm==null) save_bm = original_bm;
+		// Without any edit drawn yet, a copy of the untouched original is what gets shared or
+		// saved, so that recycling save_bm later leaves the original intact.
+		if(save_bm==null && original_bm!=null) save_bm = original_bm.copy(original_bm.getConfig(), true);
 		
 		dlg_btn_facebook.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1880,8 +1889,11 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 			@Override
 			public void run() {
 				temp = new ArrayList<PointF>();
-				temp.addAll(arr);
-				arr.clear();
+				// The UI thread adds taps to arr while this runs on the timer thread.
+				synchronized (arr) {
+					temp.addAll(arr);
+					arr.clear();
+				}
 				// The AsyncTask is started from the UI thread rather than from the Timer thread.
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1900,7 +1912,9 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
     		}
     		cosmeticTimer = new Timer();
     	}
-    	arr.add(p);
+    	synchronized (arr) {
+    		arr.add(p);
+    	}
     	cosmeticTimer.schedule(cosmeticStart, 1000); 
     }
     

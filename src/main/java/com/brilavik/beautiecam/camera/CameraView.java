@@ -154,9 +154,9 @@ public class CameraView extends CameraViewBase {
 			DrawBackGroundImage(mRgba);
 			break;
 		case 7: //midnight
-			Mat midnight = new Mat(mRgba.rows(), mRgba.cols(), CvType.CV_8UC1);
-			Mat desr_midnight = new Mat((int) mRgba.rows(),
-					(int) mRgba.cols(), CvType.CV_8UC1);
+			Mat midnight = new Mat(mGraySubmat.rows(), mGraySubmat.cols(), CvType.CV_8UC1);
+			Mat desr_midnight = new Mat((int) mGraySubmat.rows(),
+					(int) mGraySubmat.cols(), CvType.CV_8UC1);
 			midnight.setTo(new Scalar(1.0, 1.0, 1.0, 1.0));
 
 			// The scale 2.5 brightens the grey with saturation: 80 becomes 200 and 120 becomes
@@ -270,7 +270,7 @@ public class CameraView extends CameraViewBase {
 	 * last filtered frame without the self-mode mirror, or null before any frame exists.
 	 */
 	public synchronized Bitmap getTake_PictureBitmap() {
-		if (mRgba != null) {
+		if (mRgba != null && !mRgba.empty()) {
 			Bitmap bmp = Bitmap.createBitmap(getFrameWidth(), getFrameHeight(),
 					Bitmap.Config.ARGB_8888);
 			Utils.matToBitmap(mRgba, bmp);

@@ -95,6 +95,8 @@ public abstract class CameraViewBase extends SurfaceView implements
 					// processed only replace mFrame, so the newest frame is processed and the
 					// others are skipped.
 					wait();
+					// surfaceDestroyed wakes the thread to end it.
+					if (!mThreadRun) break;
 					bmp = processFrame(mFrame);
 					if (isMselfMode()) {
 						Matrix matrix = new Matrix();
@@ -145,12 +147,12 @@ public abstract class CameraViewBase extends SurfaceView implements
 					mCamera.setParameters(params);
 					mCamera.startPreview();
 				} catch (Exception e) {
-					// If the camera rejects the parameters, the surface's width and height are
-					// retried swapped.
-					surfaceChanged(_holder,format,height,width);
+					// If the camera rejects the parameters, a landscape surface's width and height
+					// are retried swapped, once.
+					if (width > height) surfaceChanged(_holder,format,height,width);
 				}
-			} else {
-				surfaceChanged(_holder,format,width,height);
+			} else if (width > height) {
+				surfaceChanged(_holder,format,height,width);
 			}
 		}
 	}
@@ -256,6 +258,9 @@ public abstract class CameraViewBase extends SurfaceView implements
 				mCamera.release();
 				mCamera = null;
 			}		
+		}
+		synchronized (this) {
+			notify();
 		}
 	}
 

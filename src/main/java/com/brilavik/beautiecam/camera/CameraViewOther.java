@@ -225,10 +225,10 @@ public class CameraViewOther extends CameraViewOtherBase {
 
     /**
      * Copies the last filtered frame. The lock keeps it from being read mid-filter. Returns null
-     * once run has released the buffers.
+     * before the first filtered frame and once run has released the buffers.
      */
     public synchronized Bitmap getTake_PictureBitmap() {
-        if (mRgba != null) {
+        if (mRgba != null && !mRgba.empty()) {
             Bitmap bmp = Bitmap.createBitmap(getFrameWidth(), getFrameHeight(),
                     Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(mRgba, bmp);

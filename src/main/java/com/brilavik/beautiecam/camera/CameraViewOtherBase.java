@@ -132,8 +132,8 @@ public abstract class CameraViewOtherBase extends SurfaceView implements Surface
                     mCamera.setParameters(params);
                     mCamera.startPreview();
                 } catch (Exception e) {
-                    // Retries with width and height swapped.
-                    surfaceChanged(_holder, format, height, width);
+                    // Retries a landscape surface once with width and height swapped.
+                    if (width > height) surfaceChanged(_holder, format, height, width);
                 }
             }
         }
@@ -155,8 +155,8 @@ public abstract class CameraViewOtherBase extends SurfaceView implements Surface
     }
 
     /**
-     * Clearing the flag first lets the worker exit after its current frame. The lock keeps the
-     * camera from being released mid-frame.
+     * Clearing the flag first, then waking the worker, lets it exit after its current frame. The
+     * lock keeps the camera from being released mid-frame.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
 
@@ -173,6 +173,9 @@ public abstract class CameraViewOtherBase extends SurfaceView implements Surface
                 mCamera.release();
                 mCamera = null;
             }
+        }
+        synchronized (this) {
+            notify();
         }
 
     }
@@ -191,6 +194,8 @@ public abstract class CameraViewOtherBase extends SurfaceView implements Surface
             synchronized (this) {
                 try {
                     this.wait();
+                    // surfaceDestroyed wakes the thread to end it.
+                    if (!mThreadRun) break;
                     bmp = processFrame(mFrame);
                     if (isMselfMode()) {
                         Matrix matrix = new Matrix();

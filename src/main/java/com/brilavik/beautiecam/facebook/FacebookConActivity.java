@@ -24,7 +24,7 @@ public class FacebookConActivity extends BaseActivity implements View.OnClickLis
 	private ProgressDialog mPD;
 	private String result_msg;
 	
-	FacebookSDK30Beta facebook = null;
+	FacebookSDK30Beta facebook = new FacebookSDK30Beta();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -77,8 +77,8 @@ public class TwitterConActivity extends BaseActivity implements View.OnClickList
 		// Created before any CookieManager use in this activity.
 		CookieSyncManager.createInstance(this);
 		
-		// Reuses a stored token pair, or starts the PIN login flow at once.
-		login();
+		// Reuses a stored token pair, or starts the PIN login flow at once, off the UI thread.
+		new AsyncLogin().execute();
 	}
 	
 	@Override

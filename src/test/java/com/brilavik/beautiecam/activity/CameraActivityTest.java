@@ -2,6 +2,7 @@ package com.brilavik.beautiecam.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
@@ -27,6 +30,9 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(AppTestRunner.class)
 public class CameraActivityTest {
@@ -38,11 +44,17 @@ public class CameraActivityTest {
 		camera = Phone.open(R.id.btn_take_picture, CameraActivity.class);
 	}
 
-	/** Android's surface callbacks for the preview view, then one NV21 preview frame of luma y. */
-	static CameraView startPreview(CameraActivity camera, int y) throws Exception {
+	/** Android's surface callbacks for the preview view. */
+	static CameraView surface(CameraActivity camera) {
 		CameraView view = (CameraView) ((LinearLayout) camera.findViewById(R.id.layout_camera)).getChildAt(0);
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 800, 480);
+		return view;
+	}
+
+	/** The surface callbacks, then NV21 preview frames of luma y. */
+	static CameraView startPreview(CameraActivity camera, int y) throws Exception {
+		CameraView view = surface(camera);
 		frame(view, y);
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
@@ -90,7 +102,11 @@ public class CameraActivityTest {
 	@Test
 	public void silentShotSavesTheFilteredPreviewFrame() throws Exception {
 		SharedVariable.getInstance().setNonSoundMode(true);
-		CameraView view = startPreview(camera, 100);
+		CameraView view = surface(camera);
+		// A shot before the first frame saves nothing and leaves the camera ready.
+		camera.findViewById(R.id.imgbtn_takepicture).performClick();
+		assertEquals("", SharedVariable.getInstance().getSavedFilePath());
+		assertTrue(camera.cameraFlag);
 		camera.findViewById(R.id.layout_effect_filter2).performClick();
 		frame(view, 100);
 		camera.findViewById(R.id.imgbtn_takepicture).performClick();
@@ -105,7 +121,10 @@ public class CameraActivityTest {
 
 	@Test
 	public void filterAndBackgroundChoiceShapeThePreviewAndAreKept() throws Exception {
+		// Midnight from the first frame: grey 100 brightened 2.5 times where the threshold keeps it.
+		camera.findViewById(R.id.layout_effect_filter8).performClick();
 		CameraView view = startPreview(camera, 100);
+		assertEquals(250, android.graphics.Color.red(view.getTake_PictureBitmap().getPixel(320, 240)), 3);
 		camera.findViewById(R.id.imgbtn_filter).performClick();
 		assertTrue(camera.findViewById(R.id.rlayout_right_filter).isShown());
 		camera.findViewById(R.id.layout_effect_filter5).performClick();
@@ -178,5 +197,27 @@ public class CameraActivityTest {
 		ImageRevisionActivity editor = org.robolectric.Robolectric.buildActivity(ImageRevisionActivity.class, next).setup().get();
 		assertNotNull(((android.widget.ImageView) editor.findViewById(R.id.img_content)).getDrawable());
 		assertEquals(null, shadowOf(editor).getNextStartedActivity());
+	}
+
+	@Test
+	public void smallSurfaceAndLeavingTheCameraEndCleanly() throws Exception {
+		CameraView view = startPreview(camera, 100);
+		// No preview size fits a 200x100 surface; the preview keeps its size.
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 200, 100);
+		assertNotNull(frame(view, 100));
+
+		// A destroyed surface ends the render thread, which releases the frame buffers.
+		view.surfaceDestroyed(view.getHolder());
+		for (int i = 0; i < 100 && view.getTake_PictureBitmap() != null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(view.getTake_PictureBitmap());
+
+		SensorManager sensors = (SensorManager) camera.getSystemService(android.content.Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<CameraActivity> again = Robolectric.buildActivity(CameraActivity.class, camera.getIntent()).setup();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		again.pause().stop().destroy();
+		assertEquals(0, shadowOf(sensors).getListeners().size());
 	}
 }

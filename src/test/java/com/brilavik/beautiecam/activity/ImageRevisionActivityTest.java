@@ -174,10 +174,23 @@ public class ImageRevisionActivityTest {
 	}
 
 	@Test
-	public void savingWritesTheEditedPictureToTheGallery() {
-		openEditorAndPick();
+	public void savingWritesTheEditedPictureToTheGallery() throws Exception {
+		SharedVariable.getInstance().setTempUri(Phone.galleryPicture());
+		editor = Phone.open(R.id.btn_revision, ImageRevisionActivity.class);
+		// A handed-over picture saved before any edit, from a dialog that stayed open while the
+		// screen paused. The next edit replaces the saved picture and leaves the original for a
+		// reset.
+		editor.findViewById(R.id.imgbtn_toogle2).performClick();
+		Dialog first = ShadowDialog.getLatestDialog();
+		editor.onPause();
+		editor.onResume();
+		first.findViewById(R.id.dlg_btn_gallery).performClick();
+		assertTrue(!first.isShowing());
 		editor.findViewById(R.id.imgbtn_effect3).performClick();
 		editor.findViewById(R.id.rlayout_effect_filter2).performClick();
+		java.lang.reflect.Field original = ImageRevisionActivity.class.getDeclaredField("original_bm");
+		original.setAccessible(true);
+		assertTrue(!((Bitmap) original.get(null)).isRecycled());
 		String before = SharedVariable.getInstance().getSavedFilePath();
 		editor.findViewById(R.id.imgbtn_toogle2).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_btn_gallery).performClick();

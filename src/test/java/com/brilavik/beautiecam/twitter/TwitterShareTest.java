@@ -67,6 +67,7 @@ public class TwitterShareTest {
 
 	/** Shows the authorization page in TwitterLogin, handing it the page's HTML as the browser would. */
 	private Intent logIn(TwitterConActivity share, String pinOverride) throws Exception {
+		await(() -> shadowOf(share).peekNextStartedActivityForResult() != null);
 		Intent request = shadowOf(share).getNextStartedActivityForResult().intent;
 		TwitterLogin login = Robolectric.buildActivity(TwitterLogin.class, request).setup().get();
 		WebView page = (WebView) login.findViewById(R.id.webView);
