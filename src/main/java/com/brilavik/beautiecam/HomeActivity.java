@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -230,18 +231,18 @@ public class HomeActivity extends BaseActivity {
 				WebView mWebView1 = (WebView)findViewById(R.id.mobile_private_webview1);
 				mWebView1.getSettings().setJavaScriptEnabled(true);
 				mWebView1.loadUrl("file:///android_asset/m_mprivate1.html");
-				// Colour 0 is fully transparent, so the panel shows through the page.
-				mWebView1.setBackgroundColor(0);
+				// The panel shows through the page.
+				mWebView1.setBackgroundColor(Color.TRANSPARENT);
 				mWebView1.setBackgroundDrawable(null);
 				
 				
 				WebView mWebView2 = (WebView)findViewById(R.id.mobile_private_webview2);
 				mWebView2.getSettings().setJavaScriptEnabled(true);
 				mWebView2.loadUrl("file:///android_asset/m_mprivate2.html");
-				mWebView2.setBackgroundColor(0);
+				mWebView2.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
-		EasyTracker.getInstance(this).send(MapBuilder.createEvent("Page", "Main", "Main", (long)1).build());
+		EasyTracker.getInstance(this).send(MapBuilder.createEvent("Page", "Main", "Main", 1L).build());
 	}
 	
 
@@ -332,8 +333,7 @@ public class HomeActivity extends BaseActivity {
 			    	admob_AdView.setAdSize(AdSize.BANNER);
 			    	admob_AdView.setAdUnitId(SharedVariable.getInstance().getAdmobID());
 		    	
-			    	// -2 is WRAP_CONTENT for both width and height.
-			    	RelativeLayout.LayoutParams rParam = new RelativeLayout.LayoutParams(-2,-2);
+			    	RelativeLayout.LayoutParams rParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			    	rParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			    	admob_AdView.setLayoutParams(rParam);
 		    	
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity {
 	public void StartCameraActivity()
 	{
 		// This needs a camera and mounted external storage. A null or empty storage state counts
-		// as unmounted. A toast duration of 1 equals Toast.LENGTH_LONG.
+		// as unmounted.
 		if(SharedVariable.getInstance().getHasCamera())
 		{			
 			String ext_state = Environment.getExternalStorageState();
@@ -384,12 +384,12 @@ public class HomeActivity extends BaseActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}else{
-					Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), 1);
+					Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
 			}else{
-				Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), 1);
+				Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
@@ -447,12 +447,12 @@ public class HomeActivity extends BaseActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}else{
-				Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), 1);
+				Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 		}else{
-			Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), 1);
+			Toast toast = Toast.makeText(HomeActivity.this, getResources().getString(R.string.sd_warn), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
@@ -472,13 +472,10 @@ public class HomeActivity extends BaseActivity {
 		startActivity(intent);
 	}
 	
-	/**
-	 * API level 9 is Gingerbread.
-	 */
 	public void CheckOSVersion()
 	{
 		//OS Version Check...
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 	    {
 	    	// gingerbread and above
 			SharedVariable.getInstance().setBelow_gingerbread(false);

@@ -555,7 +555,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 								// On API 15 and later the front camera also uses autofocus and
 								// takePicture. Older versions save the current frame flipped
 								// vertically.
-								if (Build.VERSION.SDK_INT >= 15) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 									m_ocameraView.getmCamera().autoFocus(autofucusCallback);		//촬영
 								} else {
 									final Bitmap rbit = m_ocameraView.getTake_PictureBitmap();
@@ -639,7 +639,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 								// Front-camera frames are mirrored horizontally on API 15+ and
 								// flipped vertically below it.
 								if (selfMode) {
-									if (Build.VERSION.SDK_INT >= 15) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 										Matrix matrix = new Matrix();
 										matrix.postScale(-1, 1);										//mirror horizontally
 										rbit = Bitmap.createBitmap(rbit, 0, 0, rbit.getWidth(), rbit.getHeight(), matrix, true);
@@ -852,7 +852,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 		// Counting cameras needs API 9. The switch button is shown or hidden only when a front
 		// camera exists.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (getFrontCameraId() != -1) 
 			{
 				if (bcheck) {
@@ -868,7 +868,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	int getFrontCameraId() 				//전방 카메라 기능을 이용하기 위한 메소드
 	{
 		// Returns the first front-facing camera id, or -1 when there is none.

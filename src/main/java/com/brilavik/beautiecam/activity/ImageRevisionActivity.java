@@ -186,7 +186,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
         FacebookSdk.sdkInitialize(getApplicationContext());
 		// This lifts all StrictMode thread checks on the UI thread, so disk and network work done
 		// there is not flagged.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

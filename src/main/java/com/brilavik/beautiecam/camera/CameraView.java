@@ -163,10 +163,10 @@ public class CameraView extends CameraViewBase {
 			// 255.
 			Core.multiply(mGraySubmat, midnight, desr_midnight, 2.5);
 			Imgproc.GaussianBlur(mGraySubmat, mGraySubmat, new Size(7, 7), 0, 0);
-			// Type 0 is a binary threshold: a pixel becomes 255 when it exceeds the mean of its
-			// 11×11 neighbourhood minus 4, otherwise 0.
+			// A pixel becomes 255 when it exceeds the mean of its 11×11 neighbourhood minus 4,
+			// otherwise 0.
 			Imgproc.adaptiveThreshold(mGraySubmat, mGraySubmat, 255.0,
-					Imgproc.ADAPTIVE_THRESH_MEAN_C, 0, 11, 4);
+					Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 11, 4);
 
 			Core.bitwise_and(mGraySubmat, desr_midnight, mRgba);
 			Imgproc.cvtColor(mRgba, mRgba, Imgproc.COLOR_GRAY2BGRA, 4);
@@ -180,7 +180,7 @@ public class CameraView extends CameraViewBase {
 
 			Imgproc.GaussianBlur(mGraySubmat, mGraySubmat, new Size(7, 7), 0, 0);
 			Imgproc.adaptiveThreshold(mGraySubmat, mGraySubmat, 255.0,
-					Imgproc.ADAPTIVE_THRESH_MEAN_C, 0, 11, 4);
+					Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 11, 4);
 
 			Imgproc.cvtColor(mGraySubmat, mRgba, Imgproc.COLOR_GRAY2BGRA, 4);
 

@@ -201,7 +201,7 @@ public abstract class CameraViewOtherBase extends SurfaceView implements Surface
                         Matrix matrix = new Matrix();
                         // Self mode mirrors horizontally on API 15 and later, vertically below
                         // that, then scales by y. A 640x480 frame with y 4.0 becomes 2560x1920.
-                        if (Build.VERSION.SDK_INT >= 15)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                             matrix.setScale(-1, 1);
                         else
                             matrix.setScale(1, -1);
