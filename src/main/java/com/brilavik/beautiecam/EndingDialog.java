@@ -21,9 +21,9 @@ public class EndingDialog extends Dialog implements ManAdListner{
 	private Button btnConfirm=null; 
 	private Button btnCancel=null; 
 	
-	private android.view.View.OnClickListener mClick;
-	private android.view.View.OnClickListener mClick2;
-	private android.content.Context mContext;		
+	private View.OnClickListener mClick;
+	private View.OnClickListener mClick2;
+	private Context mContext;		
 	
 	//ManAdSDK	
 	private EndingAdView adEndingView=null;
@@ -48,7 +48,7 @@ public class EndingDialog extends Dialog implements ManAdListner{
 		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lpWindow.dimAmount = 0.7f;
 		getWindow().setAttributes(lpWindow);
-		setContentView(com.brilavik.beautiecam.R.layout.ending_dlg);		
+		setContentView(R.layout.ending_dlg);		
 		
 		btnConfirm = (Button)findViewById(R.id.btnConfirm);
 		btnCancel = (Button)findViewById(R.id.btnCancel);

@@ -80,7 +80,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		Notification noti = new Notification(R.drawable.bc_icon, msgTitle, System.currentTimeMillis());
 		noti.defaults |= Notification.DEFAULT_SOUND;
 		noti.defaults |= Notification.DEFAULT_VIBRATE;
-		noti.flags |= noti.flags | Notification.FLAG_AUTO_CANCEL;
+		noti.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		//알림에 표시할 이미지 다운로드
 		Bitmap bm = null;

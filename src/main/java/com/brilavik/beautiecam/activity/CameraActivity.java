@@ -521,7 +521,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 								// The thumbnail is square: 50 passed through DPFromPixel is used
 								// for both sides, so the picture's aspect ratio is not kept.
-								int size = (int) DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+								int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
 								rbit = Bitmap.createScaledBitmap(rbit, size, size, true);			//썸네일 크기로 축소
 								setImagePicBox(rbit);
 
@@ -586,7 +586,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 										SharedVariable.getInstance().SaveImage(bit, false, CameraActivity.this.getBaseContext(), CameraActivity.this);
 										overlay_image.setImageBitmap(bit);
 
-										int size = (int) DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+										int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
 										Bitmap tmp = Bitmap.createScaledBitmap(bit, size, size, true);
 										setImagePicBox(tmp);
 
@@ -654,7 +654,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 								SharedVariable.getInstance().SaveImage(rbit, false, CameraActivity.this.getBaseContext(), CameraActivity.this);
 								overlay_image.setImageBitmap(rbit);
 
-								int size = (int) DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+								int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
 								rbit = Bitmap.createScaledBitmap(rbit, size, size, true);
 								setImagePicBox(rbit);
 
@@ -1123,7 +1123,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 				Bitmap temp = BitmapFactory.decodeFile(SharedVariable.getInstance().getSavedFilePath());
 
 				if (temp != null) {
-					int size = (int) DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+					int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
 					if (temp != null) {
 						temp = Bitmap.createScaledBitmap(temp, size, size, true);
 						Matrix m = new Matrix();
@@ -1218,7 +1218,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 						overlay_image.setImageBitmap(rbit);
 						//into pixel from Density-Independent_Pixel
-						int size = (int) DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50); 
+						int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50); 
 						rbit = Bitmap.createScaledBitmap(rbit, size, size, true);			//scaling!!!!!
 						setImagePicBox(rbit);
 					}
@@ -1821,7 +1821,6 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		if (s.charAt(s.length() - 1) == '/')
 			s = s.substring(0, s.length() - 1);
 
-		Integer.toString(s.hashCode());
 		return Integer.toString(s.hashCode());
 	}
 }

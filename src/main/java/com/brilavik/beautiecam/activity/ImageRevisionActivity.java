@@ -1816,8 +1816,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
         	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     		int disWidth = display.getWidth();
     		int disHeight = display.getHeight();
-    		Uri imgUri = uri;
-    		Cursor cursor = getContentResolver().query(imgUri,null,null,null,null);
+    		Cursor cursor = getContentResolver().query(uri,null,null,null,null);
         	cursor.moveToFirst();
         	String orientation = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
         	String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));

@@ -84,8 +84,8 @@ public class CameraView extends CameraViewBase {
 			Imgproc.cvtColor(mYuv, mRgba_col, Imgproc.COLOR_YUV420sp2RGB, 4);
 			// create yellow colored image
 			Bitmap tpColor = SharedVariable.getInstance().getColorType(
-					Color.rgb(30, 30, 0), (int) mRgba_col.cols(),
-					(int) mRgba_col.rows());
+					Color.rgb(30, 30, 0), mRgba_col.cols(),
+					mRgba_col.rows());
 			Mat colorDest = new Mat();
 			Utils.bitmapToMat(tpColor, colorDest);
 
@@ -97,8 +97,8 @@ public class CameraView extends CameraViewBase {
 			Imgproc.cvtColor(mYuv, mRgba_bl, Imgproc.COLOR_YUV420sp2RGB, 4);
 			// create blue colored image
 			Bitmap tpcolor = SharedVariable.getInstance().getColorType(
-					Color.rgb(0, 0, 20), (int) mRgba_bl.cols(),
-					(int) mRgba_bl.rows());
+					Color.rgb(0, 0, 20), mRgba_bl.cols(),
+					mRgba_bl.rows());
 			Mat bcolordest = new Mat();
 			Utils.bitmapToMat(tpcolor, bcolordest);
 
@@ -110,8 +110,8 @@ public class CameraView extends CameraViewBase {
 			Imgproc.cvtColor(mYuv, mRgba_red, Imgproc.COLOR_YUV420sp2RGB, 4);
 			// create red colored image
 			Bitmap red = SharedVariable.getInstance().getColorType(
-					Color.rgb(20, 0, 0), (int) mRgba_red.cols(),
-					(int) mRgba_red.rows());
+					Color.rgb(20, 0, 0), mRgba_red.cols(),
+					mRgba_red.rows());
 			Mat desr = new Mat();
 			Utils.bitmapToMat(red, desr);
 
@@ -155,8 +155,8 @@ public class CameraView extends CameraViewBase {
 			break;
 		case 7: //midnight
 			Mat midnight = new Mat(mGraySubmat.rows(), mGraySubmat.cols(), CvType.CV_8UC1);
-			Mat desr_midnight = new Mat((int) mGraySubmat.rows(),
-					(int) mGraySubmat.cols(), CvType.CV_8UC1);
+			Mat desr_midnight = new Mat(mGraySubmat.rows(),
+					mGraySubmat.cols(), CvType.CV_8UC1);
 			midnight.setTo(new Scalar(1.0, 1.0, 1.0, 1.0));
 
 			// The scale 2.5 brightens the grey with saturation: 80 becomes 200 and 120 becomes
@@ -303,12 +303,12 @@ public class CameraView extends CameraViewBase {
 
 						if ((mBitmap != null) && (mMarsk != null)) {
 							Mat mask = null;
-							Mat merged = new Mat((int) src.rows(),
-									(int) src.cols(), CvType.CV_8UC4);
-							Mat res = new Mat((int) src.rows(), (int) src.cols(),
+							Mat merged = new Mat(src.rows(),
+									src.cols(), CvType.CV_8UC4);
+							Mat res = new Mat(src.rows(), src.cols(),
 									CvType.CV_8UC4);
-							if ((int) src.cols() == mMarsk.getWidth()
-									&& (int) src.rows() == mMarsk.getHeight()) {
+							if (src.cols() == mMarsk.getWidth()
+									&& src.rows() == mMarsk.getHeight()) {
 								mask = new Mat();
 								Utils.bitmapToMat(mMarsk, mask);
 
@@ -317,14 +317,14 @@ public class CameraView extends CameraViewBase {
 							} else {
 
 								mMarsk = Bitmap.createScaledBitmap(mMarsk,
-										(int) src.cols(), (int) src.rows(), true);
+										src.cols(), src.rows(), true);
 								mask = new Mat();
 								Utils.bitmapToMat(mMarsk, mask);
 								Core.bitwise_and(src, mask, merged);
 							}
 
-							if ((int) src.cols() == mBitmap.getWidth()
-									&& (int) src.rows() == mBitmap.getHeight()) {
+							if (src.cols() == mBitmap.getWidth()
+									&& src.rows() == mBitmap.getHeight()) {
 
 								Mat temp = new Mat();
 								Utils.bitmapToMat(mBitmap, temp);
@@ -332,7 +332,7 @@ public class CameraView extends CameraViewBase {
 
 							} else {
 								mBitmap = Bitmap.createScaledBitmap(mBitmap,
-										(int) src.cols(), (int) src.rows(),
+										src.cols(), src.rows(),
 										true);
 								Mat temp = new Mat();
 								Utils.bitmapToMat(mBitmap, temp);
@@ -345,12 +345,12 @@ public class CameraView extends CameraViewBase {
 		   		else{
 		   			if ((mBitmap != null) && (mMarsk != null)) {
 						Mat mask = null;
-						Mat merged = new Mat((int) src.rows(), (int) src.cols(),
+						Mat merged = new Mat(src.rows(), src.cols(),
 								CvType.CV_8UC4);
-						Mat res = new Mat((int) src.rows(), (int) src.cols(),
+						Mat res = new Mat(src.rows(), src.cols(),
 								CvType.CV_8UC4);
-						if ((int) src.cols() == mMarsk.getWidth()
-								&& (int) src.rows() == mMarsk.getHeight()) {
+						if (src.cols() == mMarsk.getWidth()
+								&& src.rows() == mMarsk.getHeight()) {
 							mask = new Mat();
 							Utils.bitmapToMat(mMarsk, mask);
 
@@ -358,15 +358,15 @@ public class CameraView extends CameraViewBase {
 
 						} else {
 
-							mMarsk = Bitmap.createScaledBitmap(mMarsk, (int) src.cols(),
-									(int) src.rows(), true);
+							mMarsk = Bitmap.createScaledBitmap(mMarsk, src.cols(),
+									src.rows(), true);
 							mask = new Mat();
 							Utils.bitmapToMat(mMarsk, mask);
 							Core.bitwise_and(src, mask, merged);
 						}
 
-						if ((int) src.cols() == mBitmap.getWidth()
-								&& (int) src.rows() == mBitmap.getHeight()) {
+						if (src.cols() == mBitmap.getWidth()
+								&& src.rows() == mBitmap.getHeight()) {
 
 							Mat temp = new Mat();
 							Utils.bitmapToMat(mBitmap, temp);
@@ -374,7 +374,7 @@ public class CameraView extends CameraViewBase {
 
 						} else {
 							mBitmap = Bitmap.createScaledBitmap(mBitmap,
-									(int) src.cols(), (int) src.rows(), true);
+									src.cols(), src.rows(), true);
 							Mat temp = new Mat();
 							Utils.bitmapToMat(mBitmap, temp);
 							Core.add(merged, temp, res);

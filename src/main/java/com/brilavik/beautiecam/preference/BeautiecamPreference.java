@@ -12,10 +12,9 @@ public class BeautiecamPreference {
 	private SharedPreferences settingActivity = null;
 	public BeautiecamPreference(Context c){
 		mContext = c;
-		String _RKEY =  "Beautiecam_Preference";
 		// All instances share this file name, so they read and write the same store. MODE_PRIVATE
 		// limits access to this app.
-		settingActivity = c.getSharedPreferences(_RKEY, Context.MODE_PRIVATE);
+		settingActivity = c.getSharedPreferences("Beautiecam_Preference", Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -23,7 +23,6 @@ import com.brilavik.beautiecam.share.SharedVariable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -307,9 +306,7 @@ public class TwitterConActivity extends BaseActivity implements View.OnClickList
 		        	byte[] imageInByte = bos.toByteArray();
 		        	ByteArrayInputStream bais = new ByteArrayInputStream ( imageInByte );
 		        	
-		        	InputStream is = (InputStream)bais; // Image Input stream
-		        	
-					imageUpload.upload("beautiecam",is,getResources().getString(R.string.sendfrom) + " " + mEtContent.getText().toString());
+					imageUpload.upload("beautiecam",bais,getResources().getString(R.string.sendfrom) + " " + mEtContent.getText().toString());
 					
 
 				} catch (TwitterException e)
