@@ -129,7 +129,7 @@ public class HomeActivity extends BaseActivity {
 	    // here rather than reset. This must run before the camera-mode check below, which reads a
 	    // value loaded here.
 	    this.setApplyDefaultFilter(true);
-	    this.getApplayDefaultFilter();
+	    this.getApplyDefaultFilter();
 	    
 	    PackageManager mPackMng = getPackageManager();
 	    
@@ -427,7 +427,7 @@ public class HomeActivity extends BaseActivity {
 				StartRevisionActivity();
 				break;
 			case R.id.btn_setting:
-				StartSettingAcivity();
+				StartSettingActivity();
 				break;
 			}
 		}
@@ -458,7 +458,7 @@ public class HomeActivity extends BaseActivity {
 		}
 	}
 	
-	public void StartSettingAcivity()
+	public void StartSettingActivity()
 	{
 		Intent intent = new Intent(this, SettingActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -501,11 +501,11 @@ public class HomeActivity extends BaseActivity {
 	
 	public void setApplyDefaultFilter(boolean type)
     {
-    	// The flag is stored under the shared key that getApplayDefaultFilter reads back.
+    	// The flag is stored under the shared key that getApplyDefaultFilter reads back.
     	mpreference.setBoolean(SharedVariable.getInstance().getSharedPreferencesType(), type);
     }	
     
-    public void getApplayDefaultFilter()
+    public void getApplyDefaultFilter()
     {
     	boolean type = mpreference.getBoolean(SharedVariable.getInstance().getSharedPreferencesType());
     	

@@ -66,7 +66,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 	Handler mTimerHandler = new Handler();
 
-	private Runnable TimerRunable;
+	private Runnable timerRunnable;
 	public static final Uri CONTENT_URI = Uri.parse("content://com.brilavik.beautiecam.activity");
 	private String 				m_ViewType = "";
 	private CameraView 			m_cameraView = null;
@@ -79,7 +79,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 	private ScrollView		  mFilterScrollView = null;				// Scroll Filter
 	private ScrollView		  mBackgroundScrollView = null;			// Scroll Background
-	private ImageView         imgbtn_takepicutre = null; 			// Button Take a Picture
+	private ImageView         imgbtn_takepicture = null; 			// Button Take a Picture
 	private ImageView         imgbtn_filter = null; 				// Button Filter
 	private ImageView         imgbtn_reset = null; 					// Button Reset
 	private ImageView         imgani_top = null;					// Animation Top
@@ -123,7 +123,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-            case 0:		// OpneCV
+            case 0:		// OpenCV
             	// The first callback settles the mode: what 0 stores "0" (OpenCV view), what 1
             	// stores "1" (default camera). A mode already saved is never overwritten here.
             	// Either way the shutter-open animation starts.
@@ -152,7 +152,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
      * onDestroy removes this runnable.
      */
     public void checkNotCallBackMode() {
-    	TimerRunable = new Runnable() {
+    	timerRunnable = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -169,7 +169,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 			}
 		};
 		// Delay 시작 start(Runnable, 시간(Mill단위))입니다.
-		mTimerHandler.postDelayed(TimerRunable, 3000);
+		mTimerHandler.postDelayed(timerRunnable, 3000);
 	}
 
     /**
@@ -260,7 +260,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		super.onDestroy();
 		// Removes a pending fallback so it cannot rebuild views after destroy.
 		if( mTimerHandler != null ) {
-			mTimerHandler.removeCallbacks(TimerRunable);
+			mTimerHandler.removeCallbacks(timerRunnable);
 		}
 		
 		if( mscDirectory != null ){
@@ -271,8 +271,8 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 			msc.disconnect();
 		}
 		// The orientation sensor and any pending location request are released with the screen.
-		if( oel != null ){
-			oel.disable();
+		if( orientationListener != null ){
+			orientationListener.disable();
 		}
 		if( mlocationManager != null && mListener != null ){
 			mlocationManager.removeUpdates(mListener);
@@ -357,13 +357,13 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 	        }
 	    });
 
-		imgbtn_takepicutre = (ImageView) findViewById(R.id.imgbtn_takepicture);
+		imgbtn_takepicture = (ImageView) findViewById(R.id.imgbtn_takepicture);
 		imgbtn_filter = (ImageView) findViewById(R.id.imgbtn_filter);
 		imgbtn_reset = (ImageView) findViewById(R.id.imgbtn_reset);
 		imgbtn_back = (ImageView) findViewById(R.id.imgbtn_background);
 		imgbtn_picbox = (ImageView) findViewById(R.id.img_picbox);
 
-		imgbtn_takepicutre.setOnClickListener(m_Click);
+		imgbtn_takepicture.setOnClickListener(m_Click);
 		imgbtn_filter.setOnClickListener(m_Click);
 		imgbtn_reset.setOnClickListener(m_Click);
 		imgbtn_back.setOnClickListener(m_Click);
@@ -407,13 +407,13 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		}
 
 		layout_progress1 = (LinearLayout) findViewById(R.id.layout_progress1);
-		con = AnimationUtils.loadLayoutAnimation(CameraActivity.this, R.anim.layout_anim);
+		progressAnimation = AnimationUtils.loadLayoutAnimation(CameraActivity.this, R.anim.layout_anim);
 
 		msc = new MediaScannerConnection(CameraActivity.this, mScanClient);
 		mscDirectory = new MediaScannerConnection(CameraActivity.this, mScanDirectory);
 
 		// 방향센서 listener 이용하여 phone의 방향을 알아낸다
-		oel = new OrientationEventListener(CameraActivity.this) {
+		orientationListener = new OrientationEventListener(CameraActivity.this) {
 			// Only known readings (0 to 359 degrees) are kept. ORIENTATION_UNKNOWN, as when the
 			// device lies flat, leaves the last value in place.
 			public void onOrientationChanged(int orientation) {
@@ -424,7 +424,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 				}
 			}
 		};
-		oel.enable();
+		orientationListener.enable();
 
 		overlay_image = (ImageView) findViewById(R.id.overlay_image);
 		overlay_image.bringToFront();
@@ -458,8 +458,8 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 	}
 
 	ImageView img_cam_turn;
-	private OrientationEventListener oel;
-	private LayoutAnimationController con;
+	private OrientationEventListener orientationListener;
+	private LayoutAnimationController progressAnimation;
 	boolean cameraFlag = true;
 	private int camera_orientation;												//방향센서 체크를 위한 값
 
@@ -480,7 +480,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 						// instead.
 						if (!SharedVariable.getInstance().getNonSoundMode()) {
 							m_cameraView.setCallbackEnable(false);
-							m_cameraView.getmCamera().autoFocus(autofucusCallback);				//오토 포커스 후 촬영한다.
+							m_cameraView.getmCamera().autoFocus(autofocusCallback);				//오토 포커스 후 촬영한다.
 							
 						} else {
 							m_cameraView.setCallbackEnable(false);
@@ -510,7 +510,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 							try {												// Save Image
 								layout_progress1.setVisibility(View.VISIBLE);
-								layout_progress1.setLayoutAnimation(con);
+								layout_progress1.setLayoutAnimation(progressAnimation);
 								layout_progress1.bringToFront();
 
 								// The orientation reading is handed over before SaveImage so it
@@ -556,7 +556,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 								// takePicture. Older versions save the current frame flipped
 								// vertically.
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-									m_ocameraView.getmCamera().autoFocus(autofucusCallback);		//촬영
+									m_ocameraView.getmCamera().autoFocus(autofocusCallback);		//촬영
 								} else {
 									final Bitmap rbit = m_ocameraView.getTake_PictureBitmap();
 
@@ -575,7 +575,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 									try {
 										layout_progress1.setVisibility(View.VISIBLE);
-										layout_progress1.setLayoutAnimation(con);
+										layout_progress1.setLayoutAnimation(progressAnimation);
 										layout_progress1.bringToFront();
 
 										Matrix matrix = new Matrix();
@@ -610,7 +610,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 									m_ocameraView.getmCamera().startPreview();
 								}
 							} else {
-								m_ocameraView.getmCamera().autoFocus(autofucusCallback);
+								m_ocameraView.getmCamera().autoFocus(autofocusCallback);
 							}
 						} 
 						else {
@@ -633,7 +633,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 							try {
 								layout_progress1.setVisibility(View.VISIBLE);
-								layout_progress1.setLayoutAnimation(con);
+								layout_progress1.setLayoutAnimation(progressAnimation);
 								layout_progress1.bringToFront();
 
 								// Front-camera frames are mirrored horizontally on API 15+ and
@@ -763,11 +763,10 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 				// Ignored while the save progress view is shown. -1 means the BeautieCamera bucket
 				// holds no image.
 				if (!layout_progress1.isShown()) {
-					int lastID = getLastIamgeID();
+					int lastID = getLastImageID();
 					if (lastID != -1) {
-						// This local shadows the static CONTENT_URI.
-						Uri CONTENT_URI = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lastID);
-						SharedVariable.getInstance().setTempUri(CONTENT_URI);
+						Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lastID);
+						SharedVariable.getInstance().setTempUri(imageUri);
 						startRevision();
 					}
 					
@@ -886,7 +885,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		return frontCameraID;
 	}
 
-	public void setShowFileterLayout(boolean bshow)					//Filter layout 표시 여부 설정
+	public void setShowFilterLayout(boolean bshow)					//Filter layout 표시 여부 설정
 	{
 		if (bshow) {
 			if (filter_layout != null)
@@ -961,7 +960,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 		 */
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (view == mbaseCameraLayout) {
-				setShowFileterLayout(false);
+				setShowFilterLayout(false);
 				setShowBackgroundLayout(false);
 				imgbtn_filter.setSelected(false);
 				imgbtn_back.setSelected(false);
@@ -977,7 +976,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 	 * The picture is taken whether or not focusing succeeded. Flash is on for the shot only when
 	 * flash mode is enabled.
 	 */
-	Camera.AutoFocusCallback autofucusCallback = new Camera.AutoFocusCallback() {
+	Camera.AutoFocusCallback autofocusCallback = new Camera.AutoFocusCallback() {
 		public void onAutoFocus(boolean success, Camera camera) {
 			Camera.Parameters params = camera.getParameters();
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);  //플래시.
@@ -1170,7 +1169,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 				try 
 				{
 					layout_progress1.setVisibility(View.VISIBLE);
-					layout_progress1.setLayoutAnimation(con);
+					layout_progress1.setLayoutAnimation(progressAnimation);
 					layout_progress1.bringToFront();
 
 					BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -1296,9 +1295,9 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 				Utils.bitmapToMat(bit, src);
 				// Tints by adding a solid colour bitmap of the same size. Core.add clips at 255,
 				// e.g. a red value of 240 plus 30 gives 255.
-				final Bitmap bmpColor2 = SharedVariable.getInstance().getColorType(Color.rgb(30, 30, 0),src.cols(), src.rows());
+				final Bitmap bmpColor = SharedVariable.getInstance().getColorType(Color.rgb(30, 30, 0),src.cols(), src.rows());
 				Mat src2 = new Mat();
-				Utils.bitmapToMat(bmpColor2, src2);
+				Utils.bitmapToMat(bmpColor, src2);
 				Core.add(src2, src, src2);
 
 				rbit = DrawBackGroundImage(src2);
@@ -1307,23 +1306,23 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 			case 3: {
 				Mat src = new Mat();
 				Utils.bitmapToMat(bit, src);
-				final Bitmap bmpColor3 = SharedVariable.getInstance().getColorType(Color.rgb(0, 0, 20), src.cols(),src.rows());
-				Mat src3 = new Mat();
-				Utils.bitmapToMat(bmpColor3, src3);
-				Core.add(src3, src, src3);
+				final Bitmap bmpColor = SharedVariable.getInstance().getColorType(Color.rgb(0, 0, 20), src.cols(),src.rows());
+				Mat src2 = new Mat();
+				Utils.bitmapToMat(bmpColor, src2);
+				Core.add(src2, src, src2);
 
-				rbit = DrawBackGroundImage(src3);
+				rbit = DrawBackGroundImage(src2);
 				break;
 			}
 			case 4: {
 				Mat src = new Mat();
 				Utils.bitmapToMat(bit, src);
-				final Bitmap bmpColor4 = SharedVariable.getInstance().getColorType(Color.rgb(20, 0, 0), src.cols(),src.rows());
-				Mat src4 = new Mat();
-				Utils.bitmapToMat(bmpColor4, src4);
-				Core.add(src4, src, src4);
+				final Bitmap bmpColor = SharedVariable.getInstance().getColorType(Color.rgb(20, 0, 0), src.cols(),src.rows());
+				Mat src2 = new Mat();
+				Utils.bitmapToMat(bmpColor, src2);
+				Core.add(src2, src, src2);
 
-				rbit = DrawBackGroundImage(src4);
+				rbit = DrawBackGroundImage(src2);
 				break;
 			}
 			case 5: {
@@ -1342,92 +1341,92 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 				break;
 			}
 			case 6: {
-				Mat src6 = new Mat();
-				Utils.bitmapToMat(bit, src6);
+				Mat src = new Mat();
+				Utils.bitmapToMat(bit, src);
 				Mat grayMat = new Mat();
-				Imgproc.cvtColor(src6, grayMat, Imgproc.COLOR_RGB2GRAY);
+				Imgproc.cvtColor(src, grayMat, Imgproc.COLOR_RGB2GRAY);
 
-				Mat kernel3 = new Mat();
-				Mat scalarMat = new Mat(src6.rows(), src6.cols(), CvType.CV_8UC4);
+				Mat kernel = new Mat();
+				Mat scalarMat = new Mat(src.rows(), src.cols(), CvType.CV_8UC4);
 				// Scalar(150,150,150) leaves the fourth channel at 0, so alpha is unchanged.
 				// Colour channels are lightened and clipped, e.g. 80 becomes 230 and 120 becomes
 				// 255.
 				scalarMat.setTo(new Scalar(150, 150, 150));
 
-				Core.add(src6, scalarMat, src6);
-				Imgproc.morphologyEx(grayMat, grayMat, Imgproc.MORPH_GRADIENT, kernel3);
+				Core.add(src, scalarMat, src);
+				Imgproc.morphologyEx(grayMat, grayMat, Imgproc.MORPH_GRADIENT, kernel);
 				Core.bitwise_not(grayMat, grayMat);
 				Imgproc.cvtColor(grayMat, grayMat, Imgproc.COLOR_GRAY2BGRA, 4);
 				// Pixels away from edges keep the lightened colour; edges turn dark.
-				Core.bitwise_and(grayMat, src6, grayMat);
+				Core.bitwise_and(grayMat, src, grayMat);
 
 				rbit = DrawBackGroundImage(grayMat);
 				break;
 			}
 			case 7: {  //sketch
-				Mat src9 = new Mat();
-				Utils.bitmapToMat(bit, src9);
-				Mat dst2 = new Mat(src9.rows(), src9.cols(), CvType.CV_8UC1);
-				Mat dst6 = new Mat(src9.rows(), src9.cols(), CvType.CV_8UC1);
+				Mat src = new Mat();
+				Utils.bitmapToMat(bit, src);
+				Mat ones = new Mat(src.rows(), src.cols(), CvType.CV_8UC1);
+				Mat boosted = new Mat(src.rows(), src.cols(), CvType.CV_8UC1);
 
-				dst2.setTo(new Scalar(1.0, 1.0, 1.0, 1.0));
+				ones.setTo(new Scalar(1.0, 1.0, 1.0, 1.0));
 				Mat edgesMat = new Mat();
 
-				Imgproc.cvtColor(src9, edgesMat, Imgproc.COLOR_RGB2GRAY);
-				// dst2 is all ones, so this scales gray by 2.5 with clipping: 60 becomes 150 and
+				Imgproc.cvtColor(src, edgesMat, Imgproc.COLOR_RGB2GRAY);
+				// Multiplying by ones scales gray by 2.5 with clipping: 60 becomes 150 and
 				// 120 becomes 255.
-				Core.multiply(edgesMat, dst2, dst6, 2.5);
+				Core.multiply(edgesMat, ones, boosted, 2.5);
 
 				Imgproc.GaussianBlur(edgesMat, edgesMat, new Size(7, 7), 0, 0);
 				// A pixel becomes 255 when it is above its 11x11 neighbourhood mean minus 4,
 				// otherwise 0, which gives dark lines on white.
 				Imgproc.adaptiveThreshold(edgesMat, edgesMat, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 11, 4);
 				
-				Core.bitwise_and(edgesMat, dst6, edgesMat);
+				Core.bitwise_and(edgesMat, boosted, edgesMat);
 				Imgproc.cvtColor(edgesMat, edgesMat, Imgproc.COLOR_GRAY2BGRA, 4);
 
 				rbit = DrawBackGroundImage(edgesMat);
 				break;
 			}
 			case 8: { //Edge
-				Mat src10 = new Mat();
-				Utils.bitmapToMat(bit, src10);
+				Mat src = new Mat();
+				Utils.bitmapToMat(bit, src);
 				Mat dst = new Mat();
 
-				Imgproc.cvtColor(src10, dst, Imgproc.COLOR_RGB2GRAY);
+				Imgproc.cvtColor(src, dst, Imgproc.COLOR_RGB2GRAY);
 				Imgproc.GaussianBlur(dst, dst, new Size(7, 7), 0, 0);
 				
 				Imgproc.adaptiveThreshold(dst, dst, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 11, 4);
 				Imgproc.cvtColor(dst, dst, Imgproc.COLOR_GRAY2BGRA, 4);
 				// The binary mask keeps the original colour on non-edge pixels and blacks out the
 				// lines.
-				Core.bitwise_and(dst, src10, dst);
+				Core.bitwise_and(dst, src, dst);
 
 				rbit = DrawBackGroundImage(dst);
 				break;
 			}
 			case 9: {  //morphological gradient
-				Mat src11 = new Mat();
-				Utils.bitmapToMat(bit, src11);
-				Mat erosionDst1 = new Mat();
-				Mat erosionDst2 = new Mat();
+				Mat src = new Mat();
+				Utils.bitmapToMat(bit, src);
+				Mat gray = new Mat();
+				Mat gradient = new Mat();
 
-				Imgproc.cvtColor(src11, erosionDst1, Imgproc.COLOR_RGB2GRAY);
+				Imgproc.cvtColor(src, gray, Imgproc.COLOR_RGB2GRAY);
 
-				Mat elementMat = new Mat();
+				Mat kernel = new Mat();
 				// Edges come out bright on black, without the inversion used in case 5.
-				Imgproc.morphologyEx(erosionDst1, erosionDst2, Imgproc.MORPH_GRADIENT, elementMat);
-				Imgproc.cvtColor(erosionDst2, erosionDst2, Imgproc.COLOR_GRAY2BGRA, 4);
+				Imgproc.morphologyEx(gray, gradient, Imgproc.MORPH_GRADIENT, kernel);
+				Imgproc.cvtColor(gradient, gradient, Imgproc.COLOR_GRAY2BGRA, 4);
 				
-				rbit = DrawBackGroundImage(erosionDst2);
+				rbit = DrawBackGroundImage(gradient);
 				
 				break;
 			}
 			default: {		// 없는 경우 기존 카메라 뷰
 				
-				Mat src1 = new Mat();
-				Utils.bitmapToMat(bit, src1);
-				rbit = DrawBackGroundImage(src1);
+				Mat src = new Mat();
+				Utils.bitmapToMat(bit, src);
+				rbit = DrawBackGroundImage(src);
 			}
 			}
 		}
@@ -1449,7 +1448,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 	 */
 	public Bitmap DrawBackGroundImage(Mat src) {
 		Bitmap mBitmap = null;
-		Bitmap mMarsk = null;
+		Bitmap mMask = null;
 
 		if (src != null) 
 		{
@@ -1459,32 +1458,32 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 			if (backType != -1) 
 			{
 				mBitmap = getBackGroundBitmap(backType);
-				mMarsk = getBackGroundMaskBitmap(backType);
+				mMask = getBackGroundMaskBitmap(backType);
 				
-				if (mBitmap != null && mMarsk != null) 
+				if (mBitmap != null && mMask != null) 
 				{
 					mBitmap = SharedVariable.getInstance().JPEGtoRGB888(mBitmap);
-					mMarsk = SharedVariable.getInstance().JPEGtoRGB888(mMarsk);
+					mMask = SharedVariable.getInstance().JPEGtoRGB888(mMask);
 					
-					if (mBitmap != null && mMarsk != null) 
+					if (mBitmap != null && mMask != null) 
 					{
 						Mat res = new Mat(src.rows(), src.cols(), CvType.CV_8UC4);
 						Mat res2 = new Mat(src.rows(), src.cols(), CvType.CV_8UC4);
 						
-						//if src's size(camera preview Size) got the same size by mMarsk
+						//if src's size(camera preview Size) got the same size by mMask
 						//and Combine with Mat mask in order to remove background
-						if (src.cols() == mMarsk.getWidth() && src.rows() == mMarsk.getHeight()) {	
+						if (src.cols() == mMask.getWidth() && src.rows() == mMask.getHeight()) {	
 							Mat mask = new Mat();
-							Utils.bitmapToMat(mMarsk, mask);
+							Utils.bitmapToMat(mMask, mask);
 							Core.bitwise_and(src, mask, res);		//intersection 생성
 						} 
 						else 
 						{
 							// The mask and background are stretched to the capture size when they
 							// differ, so their aspect ratio is not kept.
-							mMarsk = Bitmap.createScaledBitmap(mMarsk, src.cols(), src.rows(), true);
+							mMask = Bitmap.createScaledBitmap(mMask, src.cols(), src.rows(), true);
 							Mat mask = new Mat();
-							Utils.bitmapToMat(mMarsk, mask);
+							Utils.bitmapToMat(mMask, mask);
 							Core.bitwise_and(src, mask, res);  //Now we have Mat which res's pixel background by black..
 
 						}
@@ -1514,8 +1513,8 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 		// matToBitmap needs a bitmap of exactly the Mat's size, so it is built from src.width()
 		// and src.height().
-		Bitmap bit10 = Bitmap.createBitmap(src.width(), src.height(), Bitmap.Config.ARGB_8888);
-		Utils.matToBitmap(src, bit10);
+		Bitmap bmp = Bitmap.createBitmap(src.width(), src.height(), Bitmap.Config.ARGB_8888);
+		Utils.matToBitmap(src, bmp);
 
 		// Background and mask bitmaps are decoded for each capture and recycled here; the returned
 		// bitmap is a separate one.
@@ -1523,11 +1522,11 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 			mBitmap.recycle();
 		}
 
-		if (mMarsk != null) {
-			mMarsk.recycle();
+		if (mMask != null) {
+			mMask.recycle();
 		}
 
-		return bit10;
+		return bmp;
 	}
 	
 	
@@ -1553,7 +1552,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 	public Bitmap getBackGroundMaskBitmap(int type) {
 		Bitmap bit = null;
 		if (type != -1) {
-			bit = BitmapFactory.decodeResource(getResources(), SharedVariable.getInstance().getCamera_maskimage_backgroud(type));
+			bit = BitmapFactory.decodeResource(getResources(), SharedVariable.getInstance().getCamera_maskimage_background(type));
 			if (selfMode) {
 				Matrix matrix = new Matrix();
 				matrix.setScale(-1, 1);
@@ -1659,7 +1658,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 	/**
 	 * Returns -1 when the BeautieCamera bucket is empty.
 	 */
-	public int getLastIamgeID() {						//get the last ID for the picbox
+	public int getLastImageID() {						//get the last ID for the picbox
 		int ret = -1;
 		final String[] IMAGE_PROJECTION = new String[] { MediaStore.Images.ImageColumns._ID,
 				MediaStore.Images.Media.BUCKET_DISPLAY_NAME,

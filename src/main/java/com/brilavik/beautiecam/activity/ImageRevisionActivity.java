@@ -1490,7 +1490,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
      * result rather than stacking on it. npos below 1 is raised to 1, so the lowest gain is 1.1.
      * For example, npos 3 gives scale 1.3.
      */
-    public void RevisionShadeBright(int npos, int birghtness) {
+    public void RevisionShadeBright(int npos, int brightness) {
 		if (original_bm != null) {
 
 			double scale ;
@@ -1508,7 +1508,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 			Core.multiply(src, temp, dst, scale);
 			Mat dst2 = new Mat(src.rows(),src.cols(),CvType.CV_8UC4);
 			Mat temp2 = new Mat(src.rows(),src.cols(),CvType.CV_8UC4);
-			temp2.setTo(new Scalar(birghtness,birghtness,birghtness,birghtness));
+			temp2.setTo(new Scalar(brightness,brightness,brightness,brightness));
 			
 			// The brightness value is added to all four channels with saturation. Alpha that is
 			// already 255 stays at 255.
@@ -1700,32 +1700,32 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
     public Bitmap DrawBackGroundImage(Mat src){
     	
     	Bitmap mBitmap =null;
-    	Bitmap mMarsk =null;
+    	Bitmap mMask =null;
         if(src !=null)
         {
         	int nBack_Type = SharedVariable.getInstance().getRevisionBackgroundType();
     		if(nBack_Type !=-1){
     			mBitmap = getBackGroundBitmap(nBack_Type);
-    			mMarsk = getBackGroundMaskBitmap(nBack_Type);
-    			if(mBitmap !=null && mMarsk !=null)
+    			mMask = getBackGroundMaskBitmap(nBack_Type);
+    			if(mBitmap !=null && mMask !=null)
     			{
     				mBitmap = SharedVariable.getInstance().JPEGtoRGB888(mBitmap);
-    				mMarsk = SharedVariable.getInstance().JPEGtoRGB888(mMarsk);
+    				mMask = SharedVariable.getInstance().JPEGtoRGB888(mMask);
     				
-    				if(mBitmap !=null && mMarsk!=null){
+    				if(mBitmap !=null && mMask!=null){
         				Mat res = new Mat(src.rows(),src.cols(),CvType.CV_8UC4);
         				Mat res2 = new Mat(src.rows(),src.cols(),CvType.CV_8UC4);
         				
         				// The mask and background are rescaled to the image size whenever they
         				// differ. This is needed because bitwise_and and add require equal sizes.
-        				if(src.cols() == mMarsk.getWidth() && src.rows()== mMarsk.getHeight()){
+        				if(src.cols() == mMask.getWidth() && src.rows()== mMask.getHeight()){
         					Mat mask = new Mat();
-        					Utils.bitmapToMat(mMarsk, mask);
+        					Utils.bitmapToMat(mMask, mask);
         			    	Core.bitwise_and(src,mask,res);
         				}else{
-        					mMarsk = Bitmap.createScaledBitmap(mMarsk, src.cols(), src.rows(), true);
+        					mMask = Bitmap.createScaledBitmap(mMask, src.cols(), src.rows(), true);
         					Mat mask = new Mat();
-        					Utils.bitmapToMat(mMarsk, mask);
+        					Utils.bitmapToMat(mMask, mask);
         			    	Core.bitwise_and(src,mask,res);
         				}
         				
@@ -1754,7 +1754,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 	    }
         // Recycles the converted or rescaled bitmaps made here.
         if(mBitmap !=null) mBitmap.recycle();
-        if(mMarsk !=null) mMarsk.recycle();
+        if(mMask !=null) mMask.recycle();
         return bmp;
     }
     
@@ -1933,8 +1933,8 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
     		if(params!=null){
     			for(int i=0;i<params[0].size();i++){
     				if(revision_bm!=null){
-    					int nMatrxSize = 30;
-    					int halfSize= nMatrxSize/2;
+    					int nMatrixSize = 30;
+    					int halfSize= nMatrixSize/2;
     					Bitmap bit = SharedVariable.getInstance().JPEGtoRGB888(revision_bm);
     					if(bit!=null){
     						Mat src = new Mat();

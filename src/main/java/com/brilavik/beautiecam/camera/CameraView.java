@@ -29,7 +29,7 @@ public class CameraView extends CameraViewBase {
 	private Mat mRgba;
 	private Bitmap mBitmap = null;
 	private int mPrevIndex = -1;
-	private Bitmap mMarsk = null;
+	private Bitmap mMask = null;
 
 	public CameraView(Context context, boolean isSelf, Handler handler) {
 		super(context);
@@ -137,12 +137,12 @@ public class CameraView extends CameraViewBase {
 			Imgproc.cvtColor(mYuv, mRgba_for_sketch, Imgproc.COLOR_YUV420sp2RGB,
 					4);
 
-			Mat MeanType = new Mat(mRgba_for_sketch.rows(),
+			Mat meanType = new Mat(mRgba_for_sketch.rows(),
 					mRgba_for_sketch.cols(), CvType.CV_8UC4);
-			MeanType.setTo(new Scalar(150.0, 150.0, 150.0));
+			meanType.setTo(new Scalar(150.0, 150.0, 150.0));
 			// Adding 150 saturates most channels, e.g. 120 becomes 255 and 80 becomes 230, which
 			// washes the colour layer out before it is ANDed with the sketch lines.
-			Core.add(mRgba_for_sketch, MeanType, mRgba_for_sketch);
+			Core.add(mRgba_for_sketch, meanType, mRgba_for_sketch);
 
 			Imgproc.morphologyEx(mGraySubmat, mGraySubmat, Imgproc.MORPH_GRADIENT,
 					kernel_for_sketch);
@@ -253,7 +253,7 @@ public class CameraView extends CameraViewBase {
 		Bitmap bit = null;
 		if (index != -1) {
 			bit = BitmapFactory.decodeResource(getResources(), SharedVariable
-					.getInstance().getCamera_maskimage_backgroud(index));
+					.getInstance().getCamera_maskimage_background(index));
 			if (isMselfMode()) {
 				Matrix matrix = new Matrix();
 				matrix.setScale(-1, 1);
@@ -292,34 +292,34 @@ public class CameraView extends CameraViewBase {
 		   	if(index != -1){
 		   		if(mPrevIndex != index){
 		   			mBitmap = getBackGroundBitmap(index);
-					mMarsk = getBackGroundMaskBitmap(index);
+					mMask = getBackGroundMaskBitmap(index);
 
-					if ((mBitmap != null) && (mMarsk != null)) {
+					if ((mBitmap != null) && (mMask != null)) {
 
 						mBitmap = SharedVariable.getInstance()
 								.JPEGtoRGB888(mBitmap);
-						mMarsk = SharedVariable.getInstance().JPEGtoRGB888(
-								mMarsk);
+						mMask = SharedVariable.getInstance().JPEGtoRGB888(
+								mMask);
 
-						if ((mBitmap != null) && (mMarsk != null)) {
+						if ((mBitmap != null) && (mMask != null)) {
 							Mat mask = null;
 							Mat merged = new Mat(src.rows(),
 									src.cols(), CvType.CV_8UC4);
 							Mat res = new Mat(src.rows(), src.cols(),
 									CvType.CV_8UC4);
-							if (src.cols() == mMarsk.getWidth()
-									&& src.rows() == mMarsk.getHeight()) {
+							if (src.cols() == mMask.getWidth()
+									&& src.rows() == mMask.getHeight()) {
 								mask = new Mat();
-								Utils.bitmapToMat(mMarsk, mask);
+								Utils.bitmapToMat(mMask, mask);
 
 								Core.bitwise_and(src, mask, merged);
 
 							} else {
 
-								mMarsk = Bitmap.createScaledBitmap(mMarsk,
+								mMask = Bitmap.createScaledBitmap(mMask,
 										src.cols(), src.rows(), true);
 								mask = new Mat();
-								Utils.bitmapToMat(mMarsk, mask);
+								Utils.bitmapToMat(mMask, mask);
 								Core.bitwise_and(src, mask, merged);
 							}
 
@@ -343,25 +343,25 @@ public class CameraView extends CameraViewBase {
 					}
 		   		}
 		   		else{
-		   			if ((mBitmap != null) && (mMarsk != null)) {
+		   			if ((mBitmap != null) && (mMask != null)) {
 						Mat mask = null;
 						Mat merged = new Mat(src.rows(), src.cols(),
 								CvType.CV_8UC4);
 						Mat res = new Mat(src.rows(), src.cols(),
 								CvType.CV_8UC4);
-						if (src.cols() == mMarsk.getWidth()
-								&& src.rows() == mMarsk.getHeight()) {
+						if (src.cols() == mMask.getWidth()
+								&& src.rows() == mMask.getHeight()) {
 							mask = new Mat();
-							Utils.bitmapToMat(mMarsk, mask);
+							Utils.bitmapToMat(mMask, mask);
 
 							Core.bitwise_and(src, mask, merged);
 
 						} else {
 
-							mMarsk = Bitmap.createScaledBitmap(mMarsk, src.cols(),
+							mMask = Bitmap.createScaledBitmap(mMask, src.cols(),
 									src.rows(), true);
 							mask = new Mat();
-							Utils.bitmapToMat(mMarsk, mask);
+							Utils.bitmapToMat(mMask, mask);
 							Core.bitwise_and(src, mask, merged);
 						}
 

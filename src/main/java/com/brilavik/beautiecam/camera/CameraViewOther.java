@@ -27,7 +27,7 @@ public class CameraViewOther extends CameraViewOtherBase {
     private Mat mGraySubmat;
     private Bitmap mBitmap = null;
     private int mPrevIndex = -1;
-    private Bitmap mMarsk=null;
+    private Bitmap mMask=null;
 
     public CameraViewOther(Context context, boolean bSelfCam, Handler handler) {
         super(context);
@@ -218,7 +218,7 @@ public class CameraViewOther extends CameraViewOtherBase {
         Bitmap bit = null;
         if (type != -1) {
             bit = BitmapFactory.decodeResource(getResources(),
-                    SharedVariable.getInstance().getCamera_maskimage_backgroud(type));
+                    SharedVariable.getInstance().getCamera_maskimage_background(type));
         }
         return bit;
     }   
@@ -251,25 +251,25 @@ public class CameraViewOther extends CameraViewOtherBase {
                 // decoding fails, so a failed type draws nothing until the type changes.
                 if (mPrevIndex != type) {
                     mBitmap = getBackGroundBitmap(type);
-                    mMarsk = getBackGroundMaskBitmap(type);
-                    if (mBitmap != null && mMarsk != null) {
+                    mMask = getBackGroundMaskBitmap(type);
+                    if (mBitmap != null && mMask != null) {
                         mBitmap = SharedVariable.getInstance().JPEGtoRGB888(mBitmap);
-                        mMarsk = SharedVariable.getInstance().JPEGtoRGB888(mMarsk);                       
-                        if (mBitmap != null && mMarsk != null) {
+                        mMask = SharedVariable.getInstance().JPEGtoRGB888(mMask);                       
+                        if (mBitmap != null && mMask != null) {
                             Mat maskRes = new Mat(src.rows(), src.cols(), CvType.CV_8UC4);
                             Mat backgroundRes = new Mat(src.rows(), src.cols(), CvType.CV_8UC4);
-                            if (src.cols()==mMarsk.getWidth() && src.rows()==mMarsk.getHeight()) {
+                            if (src.cols()==mMask.getWidth() && src.rows()==mMask.getHeight()) {
                                 Mat destMask = new Mat();
-                                Utils.bitmapToMat(mMarsk, destMask);
+                                Utils.bitmapToMat(mMask, destMask);
                                 // White mask pixels keep the frame and black ones clear it, so the
                                 // added background shows only there. The add clips at 255.
                                 Core.bitwise_and(src, destMask, maskRes);   
                             } else {
                                 // The scaled bitmap replaces the field, so scaling happens once
                                 // per type.
-                                mMarsk = Bitmap.createScaledBitmap(mMarsk, src.cols(), src.rows(), true);
+                                mMask = Bitmap.createScaledBitmap(mMask, src.cols(), src.rows(), true);
                                 Mat destMask = new Mat();
-                                Utils.bitmapToMat(mMarsk, destMask);
+                                Utils.bitmapToMat(mMask, destMask);
                                 Core.bitwise_and(src, destMask, maskRes);                                  
                             }
                             if (src.cols()==mBitmap.getWidth() && src.rows()==mBitmap.getHeight()) {
@@ -286,17 +286,17 @@ public class CameraViewOther extends CameraViewOtherBase {
                         }
                     }
                 } else {
-                    if (mBitmap != null && mMarsk != null) {
+                    if (mBitmap != null && mMask != null) {
                         Mat maskRes = new Mat(src.rows(), src.cols(), CvType.CV_8UC4);
                         Mat backgroundRes = new Mat(src.rows(), src.cols(), CvType.CV_8UC4);
-                        if (src.cols()==mMarsk.getWidth() && src.rows()==mMarsk.getHeight()) {
+                        if (src.cols()==mMask.getWidth() && src.rows()==mMask.getHeight()) {
                             Mat destMask = new Mat();
-                            Utils.bitmapToMat(mMarsk, destMask);
+                            Utils.bitmapToMat(mMask, destMask);
                             Core.bitwise_and(src, destMask, maskRes);   
                         } else {
-                            mMarsk = Bitmap.createScaledBitmap(mMarsk, src.cols(), src.rows(), true);
+                            mMask = Bitmap.createScaledBitmap(mMask, src.cols(), src.rows(), true);
                             Mat destMask = new Mat();
-                            Utils.bitmapToMat(mMarsk, destMask);
+                            Utils.bitmapToMat(mMask, destMask);
                             Core.bitwise_and(src, destMask, maskRes);                                  
                         }
                         if (src.cols()==mBitmap.getWidth() && src.rows()==mBitmap.getHeight()) {

@@ -9,12 +9,12 @@ import android.content.SharedPreferences;
  */
 public class BeautiecamPreference {
 	private Context mContext;
-	private SharedPreferences settingActivity = null;
+	private SharedPreferences mPreferences = null;
 	public BeautiecamPreference(Context c){
 		mContext = c;
 		// All instances share this file name, so they read and write the same store. MODE_PRIVATE
 		// limits access to this app.
-		settingActivity = c.getSharedPreferences("Beautiecam_Preference", Context.MODE_PRIVATE);
+		mPreferences = c.getSharedPreferences("Beautiecam_Preference", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -22,35 +22,35 @@ public class BeautiecamPreference {
 	 * or "".
 	 */
 	public boolean exist(String item){
-		return (settingActivity!=null)?settingActivity.contains(item):false;
+		return (mPreferences!=null)?mPreferences.contains(item):false;
 	}
 	
 	public boolean getBoolean(String item){
-		return (settingActivity!=null)?settingActivity.getBoolean(item, false):false;
+		return (mPreferences!=null)?mPreferences.getBoolean(item, false):false;
 	}
 	
 	public String getString(String item){
-		return (settingActivity!=null)?settingActivity.getString(item, ""):"";	
+		return (mPreferences!=null)?mPreferences.getString(item, ""):"";	
 	}
 	
 	public int getInt(String item){
-		return (settingActivity!=null)?settingActivity.getInt(item, -1):-1;	
+		return (mPreferences!=null)?mPreferences.getInt(item, -1):-1;	
 	}
 	
 	public float getFloat(String item){
-		return (settingActivity!=null)?settingActivity.getFloat(item, -1):-1;	
+		return (mPreferences!=null)?mPreferences.getFloat(item, -1):-1;	
 	}
 	
 	public long getLong(String item){
-		return (settingActivity!=null)?settingActivity.getLong(item, -1):-1;
+		return (mPreferences!=null)?mPreferences.getLong(item, -1):-1;
 	}
 	
 	/**
 	 * Clears every key in the file in one synchronous commit.
 	 */
 	public void setRemoveAllPreference(){
-		if(settingActivity==null) return;
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		if(mPreferences==null) return;
+		SharedPreferences.Editor prefEditor = mPreferences.edit();
 		
 		if(prefEditor==null) return;
 		
@@ -60,8 +60,8 @@ public class BeautiecamPreference {
 
 	}
 	public void setRemoveItem(String item){
-		if(settingActivity==null) return;
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		if(mPreferences==null) return;
+		SharedPreferences.Editor prefEditor = mPreferences.edit();
 		
 		if(prefEditor==null) return;
 		
@@ -72,8 +72,8 @@ public class BeautiecamPreference {
 	
 	public void setBoolean(String item,boolean data)
 	{
-		if(settingActivity==null) return;
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		if(mPreferences==null) return;
+		SharedPreferences.Editor prefEditor = mPreferences.edit();
 		
 		if(prefEditor==null) return;
 		
@@ -87,8 +87,8 @@ public class BeautiecamPreference {
 	 */
 	public void setString(String item,String data)
 	{
-		if(settingActivity==null) return;
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		if(mPreferences==null) return;
+		SharedPreferences.Editor prefEditor = mPreferences.edit();
 		if(prefEditor==null) return;
 		
 		prefEditor.putString(item,data);
@@ -98,8 +98,8 @@ public class BeautiecamPreference {
 	
 	public void setInt(String item,int data)
 	{
-		if(settingActivity==null) return;
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		if(mPreferences==null) return;
+		SharedPreferences.Editor prefEditor = mPreferences.edit();
 		if(prefEditor==null) return;
 		
 		prefEditor.putInt(item,data);
@@ -108,8 +108,8 @@ public class BeautiecamPreference {
 	
 	public void setFloat(String item,float data)
 	{
-		if(settingActivity==null) return;
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		if(mPreferences==null) return;
+		SharedPreferences.Editor prefEditor = mPreferences.edit();
 		if(prefEditor==null) return;
 		
 		prefEditor.putFloat(item, data);
@@ -118,8 +118,8 @@ public class BeautiecamPreference {
 	
 	public void setLong(String item,long data)
 	{
-		if(settingActivity==null) return;
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		if(mPreferences==null) return;
+		SharedPreferences.Editor prefEditor = mPreferences.edit();
 		if(prefEditor==null) return;
 		
 		prefEditor.putLong(item, data);

@@ -382,7 +382,7 @@ public class SharedVariable {
 		return camera_image_background[i];
 	}
 
-	public int getCamera_maskimage_backgroud(int i) {
+	public int getCamera_maskimage_background(int i) {
 		return camera_maskimage_background[i];
 	}
 
