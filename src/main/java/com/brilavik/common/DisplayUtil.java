@@ -17,7 +17,7 @@ public class DisplayUtil {
 	/**
 	 * Pixels for dp at the screen's density, rounded: 50 dp is 75 pixels at 240 dpi.
 	 */
-	public int DPFromPixel(Context context, int dp) {
+	public int PixelFromDP(Context context, int dp) {
 		float density = context.getResources().getDisplayMetrics().density;
 		return (int) (dp * density + 0.5f);
 	}

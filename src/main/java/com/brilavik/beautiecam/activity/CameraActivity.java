@@ -519,9 +519,9 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 								SharedVariable.getInstance().SaveImage(rbit, false, CameraActivity.this.getBaseContext(), CameraActivity.this);
 								overlay_image.setImageBitmap(rbit);
 
-								// The thumbnail is square: 50 passed through DPFromPixel is used
+								// The thumbnail is square: 50 dp in pixels is used
 								// for both sides, so the picture's aspect ratio is not kept.
-								int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+								int size = DisplayUtil.getInstance().PixelFromDP(CameraActivity.this.getBaseContext(), 50);
 								rbit = Bitmap.createScaledBitmap(rbit, size, size, true);			//썸네일 크기로 축소
 								setImagePicBox(rbit);
 
@@ -586,7 +586,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 										SharedVariable.getInstance().SaveImage(bit, false, CameraActivity.this.getBaseContext(), CameraActivity.this);
 										overlay_image.setImageBitmap(bit);
 
-										int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+										int size = DisplayUtil.getInstance().PixelFromDP(CameraActivity.this.getBaseContext(), 50);
 										Bitmap tmp = Bitmap.createScaledBitmap(bit, size, size, true);
 										setImagePicBox(tmp);
 
@@ -654,7 +654,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 								SharedVariable.getInstance().SaveImage(rbit, false, CameraActivity.this.getBaseContext(), CameraActivity.this);
 								overlay_image.setImageBitmap(rbit);
 
-								int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+								int size = DisplayUtil.getInstance().PixelFromDP(CameraActivity.this.getBaseContext(), 50);
 								rbit = Bitmap.createScaledBitmap(rbit, size, size, true);
 								setImagePicBox(rbit);
 
@@ -1122,7 +1122,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 				Bitmap temp = BitmapFactory.decodeFile(SharedVariable.getInstance().getSavedFilePath());
 
 				if (temp != null) {
-					int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50);
+					int size = DisplayUtil.getInstance().PixelFromDP(CameraActivity.this.getBaseContext(), 50);
 					if (temp != null) {
 						temp = Bitmap.createScaledBitmap(temp, size, size, true);
 						Matrix m = new Matrix();
@@ -1217,7 +1217,7 @@ public class CameraActivity extends BaseActivity implements View.OnTouchListener
 
 						overlay_image.setImageBitmap(rbit);
 						//into pixel from Density-Independent_Pixel
-						int size = DisplayUtil.getInstance().DPFromPixel(CameraActivity.this.getBaseContext(), 50); 
+						int size = DisplayUtil.getInstance().PixelFromDP(CameraActivity.this.getBaseContext(), 50); 
 						rbit = Bitmap.createScaledBitmap(rbit, size, size, true);			//scaling!!!!!
 						setImagePicBox(rbit);
 					}

@@ -566,7 +566,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
     	imgbar4.setSelected(false);
     	imgbar5.setSelected(false);
     	imgbar6.setSelected(false);
-    	setImagePit(imgcontent);
+    	setImageFit(imgcontent);
     	
     	layout_revision_effect.setVisibility(View.GONE);
     	layout_effect_filter.setVisibility(View.GONE);
@@ -1269,10 +1269,10 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 						// The scroll is half the display minus the tap, so a point at the display
 						// centre lands under the finger. For example, on a 1080-wide display a tap
 						// at x 300 scrolls by 240. The vertical scroll is also lowered by
-						// DPFromPixel's value for 86.
+						// 86 dp in pixels.
 						int x = (int) (-1.0f * event.getX() + (displayWidth * 0.5f));
 						int y =(int) (-1.0f * event.getY() + (displayHeight * 0.5f) ); 
-						magicTool.scrollTo(x, y-DisplayUtil.getInstance().DPFromPixel(this, 86));
+						magicTool.scrollTo(x, y-DisplayUtil.getInstance().PixelFromDP(this, 86));
 						magicTool.bringToFront();
 						PointF p = SharedVariable.getInstance().getRealPoint();
 						PointF cpoint = new PointF();
@@ -1424,7 +1424,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
 		matrixTuning(matrix, img);
 		img.setImageMatrix(matrix);
 		
-		setImagePit(img);
+		setImageFit(img);
 	}
 	
     /**
@@ -1432,7 +1432,7 @@ public class ImageRevisionActivity extends BaseActivity implements OnTouchListen
      * For example, a 720x1280 image in a 1080x1500 view gets scale 1.5 by about 1.17. It returns
      * early while the view has no drawable.
      */
-    public void setImagePit(ImageView img) {
+    public void setImageFit(ImageView img) {
 
 		float[] value = new float[9];
 		matrix.getValues(value);

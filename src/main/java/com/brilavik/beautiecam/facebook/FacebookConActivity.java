@@ -85,12 +85,12 @@ public class FacebookConActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
     }
 	
-	public void setAppPreferrences(String key, String value)
+	public void setAppPreferences(String key, String value)
 	{
 		mpreference.setString(key, value);
 	}
 	
-	public String getAppPreferrences(String key)
+	public String getAppPreferences(String key)
 	{
 		return mpreference.getString(key);
 	}
